@@ -239,6 +239,12 @@ public final class Resamplers {
         // bytes fill and emit the chunk. The remaining 2808 then start a fresh chunk, leaving
         // _outPosition at 2808.
         while(resampledPosition < resampledSize) {
+            // A chunk that is still empty takes the timestamp and target format of the input
+            // whose bytes start it, so the first chunk after init goes out with them too.
+            if(_outPosition == 0) {
+                _outputChunk.elapsedNs = $samples.elapsedNs;
+                _outputChunk.fmt = targetFormat($samples.fmt);
+            }
             int remainingOut = remainingOutBuffer();
             int remainingResampled = resampledSize - resampledPosition;
             boolean isOutFull = remainingResampled >= remainingOut;
