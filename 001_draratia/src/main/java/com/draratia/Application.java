@@ -1,5 +1,6 @@
 package com.draratia;
 
+import com.draratia.data.ClientStreamFunctions;
 import com.draratia.data.DataAccess;
 import com.draratia.data.ExerciseFunctions;
 import com.draratia.data.UserFunctions;
@@ -23,12 +24,18 @@ public class Application extends ApplicationAdapter {
 	private DataAccess fDataAccess;
 	private UserFunctions fUserFunctions;
 	private ExerciseFunctions fExerciseFunctions;
+	private ClientStreamFunctions fClientStreamFunctions;
 	
 	public Application() {
 		fDataAccess = new DataAccess("ssi_data", "localhost", 3306, "ssi_rtf", "DB_PASSWORD");
 		
 		fUserFunctions = new UserFunctions(fDataAccess);
 		fExerciseFunctions = new ExerciseFunctions(fDataAccess);
+		
+		// clients call begin/stop recording as clientStream.beginStreamRecording / clientStream.stopStreamRecording
+		fClientStreamFunctions = new ClientStreamFunctions();
+		fClientStreamFunctions.setApplication(this);
+		registerServiceHandler("clientStream", fClientStreamFunctions);
 	}
 	
 	@Override

@@ -33,6 +33,7 @@ public class ClientStreamFunctions {
 		
 		ClientBroadcastStream stream = (ClientBroadcastStream) fApp.getBroadcastStream(conn.getScope(), BroadcastName);
 		stream.stopRecording();
+		result = true;
 		
 		Utility.log(Level.INFO, "Stop recording [" + StreamName + "] to [streams/" + StreamName + ".flv]: ");
 		

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -78,7 +79,7 @@ public class DataAccess {
 
 			// write data queries
 			Stmnt = fDBConn
-					.prepareStatement("INSERT INTO users (Username, Enabled, FirstName, LastName) VALUES(?, ?, ?, ?)");
+					.prepareStatement("INSERT INTO users (Username, Enabled, FirstName, LastName) VALUES(?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
 			fStatements.put("addUser", Stmnt);
 
 			Stmnt = fDBConn.prepareStatement("DELETE FROM users WHERE UserID=?");

@@ -343,7 +343,7 @@ public class UserFunctions
 			{
 				ExerciseWordScore tmp = new ExerciseWordScore();
 				
-				tmp.setExerciseWordID(rs.getInt("WordScoreID"));
+				tmp.setExerciseWordID(rs.getInt("WordID"));
 				tmp.setWordScore(rs.getInt("Score"));
 				tmp.setUserID(usr.getUserID());
 				tmp.setWordText(rs.getString("Text"));
