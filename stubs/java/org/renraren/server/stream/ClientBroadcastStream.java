@@ -26,6 +26,7 @@ public class ClientBroadcastStream {
 	private int lastTimestamp;
 	private RandomAccessFile recorder;
 	private int recordBase, recordOffset;
+	private boolean awaitKeyframe;
 
 	public ClientBroadcastStream(String name, IScope scope, File source) {
 		this.name = name;
@@ -78,9 +79,15 @@ public class ClientBroadcastStream {
 			videoConfig = data;
 		}
 		lastTimestamp = ts;
-		if (recorder != null) {
-			writeTag(type, recordOffset + Math.max(0, ts - recordBase), data);
+		if (recorder == null || awaitKeyframe && (type != 9 || (data[0] & 0xf0) != 0x10 || config)) {
+			return;
 		}
+		if (awaitKeyframe) {
+			// a recording of a stream with video starts at its next keyframe
+			awaitKeyframe = false;
+			recordBase = ts;
+		}
+		writeTag(type, recordOffset + Math.max(0, ts - recordBase), data);
 	}
 
 	/** Starts recording to streams/name.flv; with append, the recording goes on after the file's last tag. */
@@ -100,6 +107,7 @@ public class ClientBroadcastStream {
 			recorder.write(FLV_HEADER);
 		}
 		recordBase = lastTimestamp;
+		awaitKeyframe = videoConfig != null;
 		if (metaData != null) {
 			writeTag(18, recordOffset, metaData);
 		}
