@@ -104,7 +104,8 @@ public class Application extends ApplicationAdapter {
     );
     // Save video descriptor
     BxVideoUser bxUser = bxVideoManager.getUser(sUserId);
-    BxVideo bxVideo = bxUser.stopTransfer( true, sTitle, iDuration, bActive );
+    BxVideo bxVideo = bxUser.stopTransfer( true, sTitle, iDuration,
+      BxFileService.getSize( getScope(), sFilePath + sVideoId + ".flv" ), bActive );
     bxUser.getRepository().serializeObject(
       this, STREAMS_DIRECTORY + sUserId + "/" + VIDEOS_FILE
     );
