@@ -38,7 +38,7 @@ import org.renraren.server.api.stream.IStreamPublishSecurity;
 import org.renraren.server.net.rtmp.RTMPConnection;
 import org.renraren.server.stream.ClientBroadcastStream;
 
-public final class ConsoleHost {
+public class ConsoleHost {
 	private final ApplicationAdapter app;
 	private final Scope appScope;
 	private final Map<String, RTMPConnection> clients = new LinkedHashMap<>();
@@ -189,13 +189,14 @@ public final class ConsoleHost {
 		}
 	}
 
-	private void connect(String id, Object[] params) {
-		RTMPConnection conn = new RTMPConnection(new Client(id), appScope, "127.0.0.1");
+	/** Connects and joins a client to the application; null when refused. */
+	public RTMPConnection connect(String id, Object... params) {
+		RTMPConnection conn = newConnection(id, appScope);
 		Red5.setConnectionLocal(conn);
 		boolean accepted = app.connect(conn, appScope, params) && app.join(conn.getClient(), appScope);
 		System.out.println(id + " connect -> " + accepted);
 		if (!accepted) {
-			return;
+			return null;
 		}
 		clients.put(id, conn);
 		conn.onClose(() -> {
@@ -212,6 +213,11 @@ public final class ConsoleHost {
 			clients.remove(id);
 			System.out.println(id + " disconnected");
 		});
+		return conn;
+	}
+
+	protected RTMPConnection newConnection(String id, IScope scope) {
+		return new RTMPConnection(new Client(id), scope, "127.0.0.1");
 	}
 
 	private void leaveRoom(RTMPConnection conn) {

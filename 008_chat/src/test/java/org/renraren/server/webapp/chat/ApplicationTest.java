@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.util.*;
 
 import org.junit.*;
-import org.renraren.server.api.Red5;
+import org.renraren.custom.RecordingHost;
 import org.renraren.server.host.*;
 import org.renraren.server.net.rtmp.RTMPConnection;
 import org.renraren.stubs.site.SiteStandIn;
@@ -19,7 +19,8 @@ public class ApplicationTest {
 	private static HttpServer site;
 	private Application app;
 	private Scope scope;
-	private final Map<String, List<String>> got = new HashMap<>();
+	private Map<String, List<String>> got;
+	private RecordingHost host;
 
 	@BeforeClass
 	public static void startSite() throws Exception {
@@ -36,28 +37,12 @@ public class ApplicationTest {
 		app = new Application();
 		scope = new Scope("chat", null, Files.createTempDirectory("chat").toFile());
 		assertTrue(app.start(scope));
+		host = new RecordingHost(app, scope);
+		got = host.got;
 	}
 
-	/** Connects and joins like the host; null when refused. Each invoke on the client is kept. */
 	private RTMPConnection connect(String client, Object... params) {
-		List<String> messages = new ArrayList<>();
-		got.put(client, messages);
-		RTMPConnection conn = new RTMPConnection(new Client(client), scope, "127.0.0.1") {
-			@Override
-			public void invoke(String method, Object[] args) {
-				messages.add(method + Printer.format(args));
-			}
-		};
-		Red5.setConnectionLocal(conn);
-		if (!(app.connect(conn, scope, params) && app.join(conn.getClient(), scope))) {
-			return null;
-		}
-		conn.onClose(() -> {
-			Red5.setConnectionLocal(conn);
-			app.disconnect(conn, scope);
-			app.leave(conn.getClient(), scope);
-		});
-		return conn;
+		return host.connect(client, params);
 	}
 
 	private RTMPConnection[] users(int n) {

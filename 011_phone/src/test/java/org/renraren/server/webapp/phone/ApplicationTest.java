@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.util.*;
 
 import org.junit.*;
-import org.renraren.server.api.Red5;
+import org.renraren.custom.RecordingHost;
 import org.renraren.server.host.*;
 import org.renraren.server.net.rtmp.RTMPConnection;
 
@@ -15,33 +15,20 @@ public class ApplicationTest {
 	private static final String D = "example.com";
 	private Application app;
 	private Scope scope;
-	private final Map<String, List<String>> got = new HashMap<>();
+	private Map<String, List<String>> got;
+	private RecordingHost host;
 
 	@Before
 	public void startApp() throws Exception {
 		app = new Application();
 		scope = new Scope("phone", null, Files.createTempDirectory("phone").toFile());
 		assertTrue(app.start(scope));
+		host = new RecordingHost(app, scope);
+		got = host.got;
 	}
 
-	/** Connects and joins like the host; null when refused. Each invoke on the client is kept. */
 	private RTMPConnection connect(String client, Object... params) {
-		List<String> messages = new ArrayList<>();
-		got.put(client, messages);
-		RTMPConnection conn = new RTMPConnection(new Client(client), scope, "127.0.0.1") {
-			@Override
-			public void invoke(String method, Object[] args) {
-				messages.add(method + Printer.format(args));
-			}
-		};
-		Red5.setConnectionLocal(conn);
-		if (!(app.connect(conn, scope, params) && app.join(conn.getClient(), scope))) return null;
-		conn.onClose(() -> {
-			Red5.setConnectionLocal(conn);
-			app.disconnect(conn, scope);
-			app.leave(conn.getClient(), scope);
-		});
-		return conn;
+		return host.connect(client, params);
 	}
 
 	/** u1 on c1 and u2 on c2, talking to each other. */

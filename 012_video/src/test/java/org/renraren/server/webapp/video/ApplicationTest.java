@@ -7,7 +7,7 @@ import java.nio.file.*;
 import java.util.*;
 
 import org.junit.*;
-import org.renraren.server.api.Red5;
+import org.renraren.custom.RecordingHost;
 import org.renraren.server.host.*;
 import org.renraren.server.net.rtmp.RTMPConnection;
 import org.renraren.stubs.site.SiteStandIn;
@@ -22,6 +22,7 @@ public class ApplicationTest {
 	private File dir;
 	private Application app;
 	private Scope scope;
+	private RecordingHost host;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -48,21 +49,11 @@ public class ApplicationTest {
 		app = new Application();
 		scope = new Scope("video", null, dir);
 		assertTrue(app.start(scope));
+		host = new RecordingHost(app, scope);
 	}
 
-	/** Connects and joins like the host; null when refused. */
 	private RTMPConnection connect(String id, Object... params) {
-		RTMPConnection conn = new RTMPConnection(new Client(id), scope, "127.0.0.1");
-		Red5.setConnectionLocal(conn);
-		if (!(app.connect(conn, scope, params) && app.join(conn.getClient(), scope))) {
-			return null;
-		}
-		conn.onClose(() -> {
-			Red5.setConnectionLocal(conn);
-			app.disconnect(conn, scope);
-			app.leave(conn.getClient(), scope);
-		});
-		return conn;
+		return host.connect(id, params);
 	}
 
 	/** What the host's recording of the published stream leaves: streams/NAME.flv. */
