@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 SUDO=""; [ "$(id -u)" = 0 ] || SUDO=sudo
 
 need=()
-for pkg in gcc ffmpeg mariadb-server mariadb-client libspeexdsp-dev libx264-dev libavcodec-dev; do
+for pkg in gcc ffmpeg mariadb-server mariadb-client libspeexdsp-dev libx264-dev libavcodec-dev nginx libnginx-mod-rtmp; do
   dpkg -s "$pkg" >/dev/null 2>&1 || need+=("$pkg")
 done
 if [ ${#need[@]} -gt 0 ]; then
