@@ -1,0 +1,143 @@
+package rtmp;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.renraren.io.utils.ObjectMap;
+import org.renraren.server.service.PendingCall;
+
+import com.obmevan.share.utils.data_structures.Tuple;
+
+public class RtmpClientConnectionTest {
+	static final int PORT = 19361;
+
+	static String run(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+		return out;
+	}
+
+	static class Recorder implements RtmpClientConnection.Listener {
+		final List<String> states = new CopyOnWriteArrayList<>();
+		final List<Long> bitrates = new CopyOnWriteArrayList<>();
+		final CountDownLatch done = new CountDownLatch(1);
+
+		public void onStateChange(RtmpClientConnection.STATE prev, RtmpClientConnection.STATE curr, String msg, Exception e) {
+			states.add(curr + " " + msg);
+			if (curr != RtmpClientConnection.STATE.CONNECTING) {
+				done.countDown();
+			}
+		}
+
+		public void onBitrateCompounded(long durationNs, long bytes, long frames) {
+			bitrates.add(bytes);
+		}
+	}
+
+	@Test
+	public void publishesH264AndAacThatTheServerRecords() throws Exception {
+		File dir = new File("target/rtmp-publish"), flv = new File(dir, "src.flv");
+		dir.mkdirs();
+		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i",
+				"sine=sample_rate=44100", "-t", "3", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-y", flv.getPath());
+		run("bash", "scripts/rtmp-server.sh", "start", "" + PORT, dir.getPath());
+		int[] tags = new int[32];
+		try {
+			RtmpClientConnection conn = new RtmpClientConnection();
+			Recorder listener = new Recorder();
+			conn.connect(new RtmpPublisher.Config("rtmp", "localhost", PORT, "cam1", "live", "", ""),
+					RtmpPublisher.PUBLISH_MODE.live, 2, 2, listener);
+			assertTrue(listener.done.await(10, TimeUnit.SECONDS));
+			assertTrue(conn.canPublish());
+			try (DataInputStream in = new DataInputStream(new FileInputStream(flv))) {
+				in.skipBytes(13);
+				while (in.available() > 0) {
+					int type = in.readUnsignedByte(), size = in.readUnsignedShort() << 8 | in.readUnsignedByte();
+					long ts = in.readUnsignedShort() << 8 | in.readUnsignedByte() | in.readUnsignedByte() << 24;
+					byte[] body = new byte[size];
+					in.skipBytes(3);
+					in.readFully(body);
+					in.skipBytes(4);
+					tags[type] += body[1] == 1 ? 1 : 0; // frames; not the sequence headers or the end
+					if (type == 8) {
+						conn.putAudioData(ts, body, size);
+					} else if (type == 9) {
+						conn.putVideoData(ts, body, size);
+					}
+				}
+			}
+			conn.close();
+			assertTrue(listener.bitrates.size() >= 2 && listener.bitrates.get(0) > 0);
+		} finally {
+			Thread.sleep(500);
+			run("bash", "scripts/rtmp-server.sh", "stop", "" + PORT);
+		}
+		String probe = run("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=codec_name,nb_read_frames",
+				"-of", "csv=p=0", new File(dir, "cam1.flv").getPath());
+		assertTrue(probe, probe.contains("h264," + tags[9] + "\n") && probe.contains("aac," + tags[8] + "\n"));
+	}
+
+	@Test
+	public void refusedConnectIsReportedThroughTheListener() throws Exception {
+		Recorder listener = new Recorder();
+		new RtmpClientConnection().connect(new RtmpPublisher.Config("rtmp", "localhost", PORT + 1, "k", "live", "", ""),
+				RtmpPublisher.PUBLISH_MODE.live, 1, 1, listener);
+		assertTrue(listener.done.await(10, TimeUnit.SECONDS));
+		assertTrue(listener.states.toString(), listener.states.get(1).matches("NOT_CONNECTED .*Connection refused.*"));
+	}
+
+	@Test
+	public void configNeedsHostPortAndKey() {
+		RtmpPublisher.Config ok = new RtmpPublisher.Config("rtmp", "localhost", 1935, "key", "", null, null);
+		assertTrue(ok.hasValidFields());
+		assertEquals("rtmp://localhost:1935/key", ok.builtURL());
+		RtmpPublisher.Config noKey = new RtmpPublisher.Config("rtmp", "localhost", 1935, null, "live", "", "");
+		assertFalse(noKey.hasValidFields());
+		assertEquals("rtmp://localhost:1935/live/", noKey.builtURL());
+		assertFalse(new RtmpPublisher.Config("rtmp", " ", 1935, "key", "live", "", "").hasValidFields());
+		assertFalse(new RtmpPublisher.Config("rtmp", "localhost", 0, "key", "live", "", "").hasValidFields());
+		assertFalse(noKey.validateCanConnect(java.util.logging.Logger.getGlobal()).first());
+	}
+
+	static Tuple.TwoTuple<Boolean, String> auth(String app, String code, String description) {
+		ObjectMap<String, Object> info = new ObjectMap<>();
+		info.put("code", code);
+		info.put("description", description);
+		PendingCall call = new PendingCall("connect", null);
+		call.setResult(info);
+		return RtmpPublisher.Utils.shouldDoAuthWith(call, app, "bob", "pw");
+	}
+
+	@Test
+	public void adobeAuthChallengeGetsTheResponse() throws Exception {
+		String rejected = "NetConnection.Connect.Rejected";
+		assertFalse(auth("live", "NetConnection.Connect.Success", "ok").first());
+		assertEquals("live?authmod=adobe&user=bob",
+				auth("live", rejected, "[ AccessManager.Reject ] : [ code=403 need auth; authmod=adobe ] : ").second());
+		String app = auth("live?authmod=adobe&user=bob", rejected,
+				"[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason=needauth&user=bob&salt=S4lt&challenge=Ch&opaque=Op").second();
+		String challenge = app.replaceAll(".*&challenge=(\\w+)&.*", "$1");
+		java.security.MessageDigest md5 = java.security.MessageDigest.getInstance("MD5");
+		java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+		String hash = b64.encodeToString(md5.digest("bobS4ltpw".getBytes()));
+		String response = b64.encodeToString(md5.digest((hash + "Op" + challenge).getBytes()));
+		assertEquals("live?authmod=adobe&user=bob&challenge=" + challenge + "&response=" + response + "&opaque=Op", app);
+		for (String description : new String[] { "[ AccessManager.Reject ] : [ authmod=adobe ] : ?reason=authfailed",
+				"Application folder is missing" }) {
+			try {
+				auth("live", rejected, description);
+				fail(description);
+			} catch (IllegalStateException expected) {
+			}
+		}
+	}
+}
