@@ -6,12 +6,12 @@
 set -euo pipefail
 cmd="${1:?start|stop [PORT] [DIR]}"
 port="${2:-${RTMP_PORT:-1935}}"
-dir="$(mkdir -p "${3:-${RTMP_DIR:-/tmp/rtmp-records}}" && cd "${3:-${RTMP_DIR:-/tmp/rtmp-records}}" && pwd)"
 run="/tmp/rtmp-server-$port"
 conf="$run/nginx.conf"
 case "$cmd" in
   start)
-    mkdir -p "$run"
+    dir="${3:-${RTMP_DIR:-/tmp/rtmp-records}}"
+    mkdir -p "$run" "$dir" && dir="$(cd "$dir" && pwd)"
     user=""; [ "$(id -u)" = 0 ] && user="user root;"
     sed -e "s|@PORT@|$port|g" -e "s|@DIR@|$dir|g" -e "s|@RUN@|$run|g" -e "s|@USER@|$user|" \
       "$(dirname "$0")/rtmp-nginx.conf" > "$conf"

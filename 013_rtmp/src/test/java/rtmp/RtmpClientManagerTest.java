@@ -3,7 +3,6 @@ package rtmp;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -24,7 +23,7 @@ public class RtmpClientManagerTest {
 
 	@Test
 	public void reconnectsOnceTheServerIsBack() throws Exception {
-		File dir = Files.createTempDirectory("rtmp").toFile();
+		File dir = new File("target/rtmp-manager");
 		RtmpClientManager manager = new RtmpClientManager("localhost", PORT, "live");
 		try {
 			manager.start(); // Ping's connect is refused: RepeatPing polls
