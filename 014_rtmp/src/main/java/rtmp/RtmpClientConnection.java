@@ -4,7 +4,10 @@ import com.obmevan.share.utils.data_structures.Tuple;
 import com.obmevan.share.utils.time.Time;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -324,9 +327,11 @@ public final class RtmpClientConnection extends RtmpPublisher.Adapter
         });
         // createStream is sent after a fixed delay rather than from the FCPublish reply, so it
         // goes out even when no reply arrives.
-        final Timer timer = new Timer("FCPublishTimeout", false);
+        // A daemon that ends after its one run, so it never keeps the program alive.
+        final Timer timer = new Timer("FCPublishTimeout", true);
         timer.schedule(new TimerTask() {
             @Override public void run() {
+                timer.cancel();
                 // Prep the stream to receive data.
                 _rtmpClient.createStream(StreamHandler);
             }
@@ -628,7 +633,22 @@ public final class RtmpClientConnection extends RtmpPublisher.Adapter
             _listener = $listener;
             restart();
         }
-        public void restart() { _timer = new Timer("PingConnectionTimer", true); }
+        /** Every timeout period, checks that a TCP connect to the host succeeds within the timeout. */
+        public void restart() {
+            stop();
+            _timer = new Timer("PingConnectionTimer", true);
+            _timer.schedule(new TimerTask() {
+                @Override public void run() {
+                    try (Socket socket = new Socket()) {
+                        socket.connect(new InetSocketAddress(_host, _port), _timeoutInMillis);
+                    }
+                    catch (final IOException $ex) {
+                        _logger.log(Level.WARNING, "Ping to " + _host + ":" + _port + " failed.", $ex);
+                        _listener.onCannotConnect();
+                    }
+                }
+            }, _timeoutInMillis, _timeoutInMillis);
+        }
         /**
          * Calling stop before any start is a no-op.
          */

@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -77,6 +82,9 @@ public class RtmpClientConnectionTest {
 			}
 			conn.close();
 			assertTrue(listener.bitrates.size() >= 2 && listener.bitrates.get(0) > 0);
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				assertFalse(thread.getName().equals("FCPublishTimeout") && !thread.isDaemon());
+			}
 		} finally {
 			Thread.sleep(500);
 			run("bash", "scripts/rtmp-server.sh", "stop", "" + PORT);
@@ -84,6 +92,50 @@ public class RtmpClientConnectionTest {
 		String probe = run("ffprobe", "-v", "error", "-count_frames", "-show_entries", "stream=codec_name,nb_read_frames",
 				"-of", "csv=p=0", new File(dir, "cam1.flv").getPath());
 		assertTrue(probe, probe.contains("h264," + tags[9] + "\n") && probe.contains("aac," + tags[8] + "\n"));
+	}
+
+	static void pipe(InputStream in, OutputStream out) {
+		Thread thread = new Thread(() -> {
+			try {
+				in.transferTo(out);
+			} catch (IOException e) {
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	@Test
+	public void unreachableHostIsFoundByThePing() throws Exception {
+		run("bash", "scripts/rtmp-server.sh", "start", "" + (PORT + 2), "target/rtmp-ping");
+		ServerSocket relay = new ServerSocket(0); // relays the one connection that it accepts
+		Thread accept = new Thread(() -> {
+			try {
+				Socket client = relay.accept(), server = new Socket("localhost", PORT + 2);
+				pipe(client.getInputStream(), server.getOutputStream());
+				pipe(server.getInputStream(), client.getOutputStream());
+			} catch (IOException e) {
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		try {
+			RtmpClientConnection conn = new RtmpClientConnection();
+			Recorder listener = new Recorder();
+			conn.connect(new RtmpPublisher.Config("rtmp", "localhost", relay.getLocalPort(), "ping", "live", "", ""),
+					RtmpPublisher.PUBLISH_MODE.live, 1, 1, listener);
+			assertTrue(listener.done.await(10, TimeUnit.SECONDS));
+			assertTrue(conn.canPublish());
+			relay.close();
+			String lost = "RECONNECTING Cannot reach host anymore; attempting reconnect.";
+			for (int i = 0; i < 150 && !listener.states.contains(lost); i++) {
+				Thread.sleep(100);
+			}
+			conn.close();
+			assertTrue(listener.states.toString(), listener.states.contains(lost));
+		} finally {
+			run("bash", "scripts/rtmp-server.sh", "stop", "" + (PORT + 2));
+		}
 	}
 
 	@Test
