@@ -54,11 +54,13 @@ public class AppEventMonitor implements IApplication {
     public boolean appConnect(IConnection conn, Object[] params) {
         log.info("appConnect : {}", conn);
         HashMap<String, Object> paramsList = new HashMap<>();
-        // Each param is expected in the form key=value
+        // Each param is expected in the form key=value; any other param is ignored
         for(Object o: params) {
             log.info("app connect param {}", o);
             String[] paramArray = String.valueOf(o).split("=");
-            paramsList.put(paramArray[0], paramArray[1]);
+            if(paramArray.length > 1) {
+                paramsList.put(paramArray[0], paramArray[1]);
+            }
         }
         log.info("appConnect List of parameters : {}", paramsList.toString());
 
@@ -79,8 +81,8 @@ public class AppEventMonitor implements IApplication {
         String incidentId = (String)paramsList.get(INCIDENT_ID);
 
         if(Strings.isEmpty(accessToken) && Strings.isEmpty(incidentId)) {
-            // neither credential given: allowed without validation
-            return true;
+            // neither credential given: refused
+            return false;
         }
 
         if((!Strings.isEmpty(accessToken) && Strings.isEmpty(incidentId)) ||
@@ -133,6 +135,9 @@ public class AppEventMonitor implements IApplication {
         if (Strings.isNotEmpty(streamName) && Strings.isNotEmpty(type) && type.equals("pub")) {
 
             String endPointUrl = getEndPointUrl(streamName);
+            if (endPointUrl == null) {
+                return;
+            }
 
             HttpResponse<String> response;
             String status = "stop";
@@ -207,9 +212,9 @@ public class AppEventMonitor implements IApplication {
         log.info("roomStop : {}", room);
     }
 
-    // The stream name prefix before the first '-' selects the environment endpoint
+    // The stream name prefix before the first '-' selects the environment endpoint; null when there is none
     private String getEndPointUrl(String streamName) {
-        String key = streamName.substring(0, streamName.indexOf('-'));
+        String key = streamName.substring(0, Math.max(0, streamName.indexOf('-')));
         return endpointMap.get(key);
     }
 
@@ -218,7 +223,7 @@ public class AppEventMonitor implements IApplication {
         //Do this only for pub stream
         String type = (String)paramList.get(STREAM_TYPE);
         log.info("Update Stream Status, type = {}", type);
-        if(type.equals("pub")) {
+        if("pub".equals(type)) {
             String streamName = (String)paramList.get(MEDIA_ID);
             String endPointUrl = getEndPointUrl(streamName);
 

@@ -76,7 +76,8 @@ public class AppEventMonitorTest {
 	}
 
 	@Test
-	public void onlyOneCredentialIsRefused() {
+	public void aMissingCredentialIsRefused() {
+		assertFalse(connect("media_id=dev-cam1", "type=pub"));
 		assertFalse(connect("media_id=dev-cam1", "type=pub", "access_token=T"));
 		assertFalse(connect("media_id=dev-cam1", "type=pub", "incident_id=I"));
 		assertEquals("the server is not asked", List.of(), safety.requests);
