@@ -2,7 +2,7 @@
 CREATE TABLE IF NOT EXISTS users (
   UserID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   Username VARCHAR(64) NOT NULL UNIQUE,
-  -- compared byte for byte at login; NULL until a password is set
+  -- "salt:hash" in Base64 (PBKDF2 with HMAC-SHA256), checked at login; NULL until a password is set
   Password VARCHAR(255) CHARACTER SET utf8mb4 COLLATE utf8mb4_nopad_bin NULL,
   FirstName VARCHAR(64) NOT NULL DEFAULT '',
   LastName VARCHAR(64) NOT NULL DEFAULT '',

@@ -100,69 +100,69 @@ public class Application extends ApplicationAdapter {
 		super.roomLeave(client, room);
 	}
 
-	// public api calls
+	// public api calls (one at a time: they share the prepared statements)
 	
-	public ArrayList<User> getAllUsers() {
+	public synchronized ArrayList<User> getAllUsers() {
 		Utility.log(Level.INFO, "Retrieving all user details");
 		return fUserFunctions.getAllUsers();
 	}
 	
-	public User addUser(User usr) {
+	public synchronized User addUser(User usr) {
 		Utility.log(Level.INFO, "Adding new user: " + usr.getUsername());
 		return fUserFunctions.addUser(usr);
 	}
 
-	public boolean updateUser(User usr) {
+	public synchronized boolean updateUser(User usr) {
 		Utility.log(Level.INFO, "Updating user details: " + usr.getUsername());
 		return fUserFunctions.updateUser(usr);
 	}
 	
-	public boolean updateUserPassword(User usr) {
+	public synchronized boolean updateUserPassword(User usr) {
 		Utility.log(Level.INFO, "Updating user password: " + usr.getUsername());
 		return fUserFunctions.updateUserPassword(usr);
 	}
 	
-	public boolean deleteUser(User usr) {
+	public synchronized boolean deleteUser(User usr) {
 		Utility.log(Level.INFO, "Deleting user details: " + usr.getUsername());
 		return fUserFunctions.deleteUser(usr);
 	}
 	
-	public boolean canDeleteUser(User usr) {
+	public synchronized boolean canDeleteUser(User usr) {
 		Utility.log(Level.INFO, "Can remove user check: " + usr.getUsername());
 		return fUserFunctions.canDeleteUser(usr);
 	}
 	
-	public User doLogin(String Username, String Password) {
+	public synchronized User doLogin(String Username, String Password) {
 		Utility.log(Level.INFO, "User login attempt: " + Username);
 		return fUserFunctions.getUserByLoginDetails(Username, Password);
 	}
 	
-	public CustomizationOptions loadCustomizationOptions(User usr) {
+	public synchronized CustomizationOptions loadCustomizationOptions(User usr) {
 		Utility.log(Level.INFO, "Retrieving user customization settings: " + usr.getUsername());
 		return fUserFunctions.loadCustomizationOptions(usr);
 	}
 	
-	public void saveCustomizationOptions(User usr, CustomizationOptions Options) {
+	public synchronized void saveCustomizationOptions(User usr, CustomizationOptions Options) {
 		Utility.log(Level.INFO, "Saving user customization settings: " + usr.getUsername());
 		fUserFunctions.saveCustomizationOptions(usr, Options);
 	}
 
-	public ArrayList<ExerciseSpecifics> getAllExercises() {
+	public synchronized ArrayList<ExerciseSpecifics> getAllExercises() {
 		Utility.log(Level.INFO, "Retrieving all exercise details");
 		return fExerciseFunctions.getAllExercises();
 	}
 
-	public ArrayList<ExerciseWordSpecifics> getExerciseWords(int ExerciseID) {
+	public synchronized ArrayList<ExerciseWordSpecifics> getExerciseWords(int ExerciseID) {
 		Utility.log(Level.INFO, "Retrieving exercise word details: " + ExerciseID);
 		return fExerciseFunctions.getExerciseWords(ExerciseID);
 	}	
 
-	public void submitWordScore(ExerciseWordScore score) {
+	public synchronized void submitWordScore(ExerciseWordScore score) {
 		Utility.log(Level.INFO, "Saving exercise word score WordID: " + score.getExerciseWordID() + " userid: " + score.getUserID());
 		fUserFunctions.submitWordScore(score);
 	}
 
-	public ArrayList<ExerciseWordScore> getUserWordScores(User usr) {
+	public synchronized ArrayList<ExerciseWordScore> getUserWordScores(User usr) {
 		Utility.log(Level.INFO, "Retrieving user word scores: " + usr.getUsername());
 		return fUserFunctions.getUserWordScores(usr);
 	}

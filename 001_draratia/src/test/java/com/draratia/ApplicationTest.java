@@ -13,9 +13,14 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -106,13 +111,21 @@ public class ApplicationTest {
 	}
 
 	@Test
-	public void loginTakesOnlyThePasswordSet() {
+	public void loginTakesOnlyThePasswordSet() throws Exception {
 		User usr = add("login");
 		// no password until one is set
 		assertEquals(-1, app.doLogin(usr.getUsername(), "").getUserID());
 		usr.setPassword("Secret1");
 		assertTrue(app.updateUserPassword(usr));
-		assertEquals(usr.getUserID(), app.doLogin(usr.getUsername(), "Secret1").getUserID());
+		User in = app.doLogin(usr.getUsername(), "Secret1");
+		assertEquals(usr.getUserID(), in.getUserID());
+		// the password is kept as a hash, which the login does not send back
+		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost/ssi_data", "ssi_rtf", "DB_PASSWORD")) {
+			ResultSet rs = db.createStatement().executeQuery("SELECT Password FROM users WHERE UserID=" + usr.getUserID());
+			assertTrue(rs.next());
+			assertFalse(rs.getString(1).contains("Secret1"));
+			assertFalse(rs.getString(1).equals(in.getPassword()));
+		}
 		for (String wrong : new String[] {"secret1", "Secret1 ", "Secret"}) {
 			User refused = app.doLogin(usr.getUsername(), wrong);
 			assertEquals(wrong, -1, refused.getUserID());
@@ -147,6 +160,42 @@ public class ApplicationTest {
 			words.add(word.getWordID() + ":" + word.getWord() + ":" + word.getSyllables());
 		}
 		assertEquals("[1:apple:2, 2:water:2]", words.toString());
+	}
+
+	@Test
+	public void syllabicDurationsReadBackInAnyLocale() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(0.5, app.getAllExercises().get(0).getSyllabicDuration(), 0);
+			ExerciseSpecifics item = new ExerciseSpecifics();
+			assertEquals(0, item.getSyllabicDuration(), 0);
+			item.setSyllabicDuration(1234.5);
+			assertEquals(1234.5, item.getSyllabicDuration(), 0);
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void callsAtTheSameTimeGetTheirOwnResults() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<Boolean>> runs = new ArrayList<Future<Boolean>>();
+		for (int exercise = 1; exercise <= 2; exercise++) {
+			int id = exercise, words = 3 - exercise;
+			runs.add(pool.submit(() -> {
+				for (int i = 0; i < 300; i++) {
+					if (app.getExerciseWords(id).size() != words) {
+						return false;
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> run : runs) {
+			assertTrue(run.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class DataAccess {
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
 
 			// setup db connection url
-			fJDBC_URL = "jdbc:mysql://" + DBHost + "/" + DBName + "?user="
+			fJDBC_URL = "jdbc:mysql://" + DBHost + ":" + DBPort + "/" + DBName + "?user="
 					+ DBUser + "&password=" + DBPassword;
 
 			// setup datastructure for prepared statements
@@ -66,7 +66,7 @@ public class DataAccess {
 
 			// SELECT data query
 			Stmnt = fDBConn
-					.prepareStatement("SELECT UserID, Username, Password, FirstName, LastName, Enabled FROM users WHERE Username=? AND Password=?");
+					.prepareStatement("SELECT UserID, Username, Password, FirstName, LastName, Enabled FROM users WHERE Username=?");
 			fStatements.put("getUserByLoginDetails", Stmnt);
 
 			Stmnt = fDBConn

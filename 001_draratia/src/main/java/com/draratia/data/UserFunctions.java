@@ -5,11 +5,18 @@ import com.draratia.flex.remotes.CustomizationOptions;
 import com.draratia.flex.remotes.ExerciseWordScore;
 import com.draratia.flex.remotes.User;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.logging.Level;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class UserFunctions
 {
@@ -62,22 +69,21 @@ public class UserFunctions
 		
 		try
 		{
-			// set the users login details for lookup
+			// set the username for lookup; the password is checked against its stored hash
 			stmnt.setString(1, Username);
-			stmnt.setString(2, Password);
 			
 			// perform lookup
 			if(stmnt.execute())
 			{
 				ResultSet rs = stmnt.getResultSet();
 				
-				if(rs.next())
+				if(rs.next() && passwordMatches(Password, rs.getString("Password")))
 				{
 					tmp.setUserID(rs.getInt("UserID"));
 					tmp.setUsername(rs.getString("Username"));
 					tmp.setFirstName(rs.getString("FirstName"));
 					tmp.setLastName(rs.getString("LastName"));
-					tmp.setPassword(rs.getString("Password"));
+					tmp.setPassword("");
 					tmp.setEnabled(rs.getBoolean("Enabled"));
 				}
 				// an invalid user so lets return this.
@@ -192,8 +198,8 @@ public class UserFunctions
 		
 		try
 		{
-			// set the passwords string
-			stmnt.setString(1, user.getPassword());
+			// set the passwords hash
+			stmnt.setString(1, hashPassword(user.getPassword(), SecureRandom.getSeed(16)));
 			stmnt.setInt(2, user.getUserID());
 			// now execute the statement
 			stmnt.execute();
@@ -360,6 +366,31 @@ public class UserFunctions
 		}
 		
 		return result;
+	}
+
+	// a password is kept as "salt:hash" (Base64), the hash being PBKDF2 with HMAC-SHA256 of the password and salt
+	private static String hashPassword(String Password, byte[] Salt)
+	{
+		try
+		{
+			PBEKeySpec spec = new PBEKeySpec(Password.toCharArray(), Salt, 210000, 256);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+			return Base64.getEncoder().encodeToString(Salt) + ":" + Base64.getEncoder().encodeToString(hash);
+		}
+		catch(GeneralSecurityException ex)
+		{
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	private static boolean passwordMatches(String Password, String Stored)
+	{
+		if(Password == null || Stored == null || Stored.indexOf(':') < 0)
+		{
+			return false;
+		}
+		byte[] salt = Base64.getDecoder().decode(Stored.substring(0, Stored.indexOf(':')));
+		return MessageDigest.isEqual(hashPassword(Password, salt).getBytes(), Stored.getBytes());
 	}
 
 }

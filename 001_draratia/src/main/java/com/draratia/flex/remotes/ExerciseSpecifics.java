@@ -1,6 +1,8 @@
 package com.draratia.flex.remotes;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.renraren.io.amf3.IDataInput;
 import org.renraren.io.amf3.IDataOutput;
@@ -11,9 +13,9 @@ public class ExerciseSpecifics implements IExternalizable
 	private int fExerciseID;
 	private String fName;
 	private String fDescription;
-	private Double fSyllabicDuration;
+	private Double fSyllabicDuration = 0.0;
 	private int fExerciseType;
-	private DecimalFormat df = new DecimalFormat();
+	private DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	public ExerciseSpecifics()
 	{
