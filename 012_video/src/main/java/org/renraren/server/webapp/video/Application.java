@@ -15,6 +15,7 @@ import org.renraren.server.adapter.ApplicationAdapter;
 import org.renraren.server.api.IClient;
 import org.renraren.server.api.IConnection;
 import org.renraren.server.api.IScope;
+import org.renraren.server.api.Red5;
 import org.renraren.server.net.rtmp.RTMPConnection;
 
 public class Application extends ApplicationAdapter {
@@ -37,6 +38,14 @@ public class Application extends ApplicationAdapter {
   private static void checkPathSegment( String sName ) {
     if ( !isPathSegment(sName) )
       throw new IllegalArgumentException("Invalid identifier: " + sName);
+  }
+
+  // A user's videos are approved or removed by that user or by an admin connection (which has no user id)
+  private static void checkRights( String sUserId ) {
+    IConnection oConnection = Red5.getConnectionLocal();
+    Object sCaller = ( oConnection != null ) ? oConnection.getClient().getAttribute("userId") : null;
+    if ( sCaller != null && !sCaller.equals(sUserId) )
+      throw new SecurityException("Not allowed for user: " + sUserId);
   }
 
   public HashMap<String, String> init( String sUserId ) {
@@ -124,6 +133,7 @@ public class Application extends ApplicationAdapter {
   public void remove( String sUserId, String sVideoId ) {
     checkPathSegment(sUserId);
     checkPathSegment(sVideoId);
+    checkRights(sUserId);
     BxVideoUser bxUser;
 
     if ( bxVideoManager.isUser(sUserId) ) {
@@ -154,6 +164,8 @@ public class Application extends ApplicationAdapter {
     BxFileService.removeFile( getScope(),
      STREAMS_DIRECTORY + sUserId + "/" + sVideoId + ".flv"
     );
+    for ( String sSuffix : new String[] { ".mpg", ".flv.meta", ".jpg", "_thumb.jpg" } )
+      BxFileService.removeFile( getScope(), STREAMS_DIRECTORY + sUserId + "/" + sVideoId + sSuffix );
     // Save user counter
     if (bActive)
        bxVideoManager.getObject(sUserId).removeActive();
@@ -168,6 +180,7 @@ public class Application extends ApplicationAdapter {
   public void approve( String sUserId, String sVideoId ) {
     checkPathSegment(sUserId);
     checkPathSegment(sVideoId);
+    checkRights(sUserId);
     BxVideoUser bxUser;
 
     if ( bxVideoManager.isUser(sUserId) ) {
@@ -186,7 +199,9 @@ public class Application extends ApplicationAdapter {
         ex.printStackTrace();
       }
     }
-    // Approve video
+    // Approve video (once: an active video is counted already)
+    if ( bxUser.getVideo(sVideoId).getActive() )
+      return;
     bxUser.getVideo(sVideoId).setActive(true);
     // Save config
     bxUser.getRepository().serializeObject(
@@ -341,6 +356,7 @@ public class Application extends ApplicationAdapter {
   public void removeResource( String sUserId, String sVideoId ) {
     checkPathSegment(sUserId);
     checkPathSegment(sVideoId);
+    checkRights(sUserId);
     if ( bPrintLog ) {
       System.out.println(
         "\n\n[RAY notification - Board.removeResource] User(" + sUserId + ") " +
@@ -404,6 +420,7 @@ public class Application extends ApplicationAdapter {
   public void approveResource( String sUserId, String sVideoId ) {
     checkPathSegment(sUserId);
     checkPathSegment(sVideoId);
+    checkRights(sUserId);
     BxVideoUser bxUser;
 
     if ( bxVideoManager.isUser(sUserId) ) {
@@ -422,7 +439,9 @@ public class Application extends ApplicationAdapter {
         ex.printStackTrace();
       }
     }
-    // Approve video
+    // Approve video (once: an active video is counted already)
+    if ( bxUser.getVideo(sVideoId).getActive() )
+      return;
     bxUser.getVideo(sVideoId).setActive(true);
     // Save config
     bxUser.getRepository().serializeObject(

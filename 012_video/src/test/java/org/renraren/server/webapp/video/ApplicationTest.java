@@ -111,8 +111,29 @@ public class ApplicationTest {
 		assertTrue(app.getVideos("u1", true).isEmpty());
 		assertEquals(1, app.getUser("u1").get("approval"));
 		app.approve("u1", id);
+		app.approve("u1", id);
 		assertEquals(Collections.singleton(id), app.getVideos("u1", true).keySet());
 		assertEquals(0, app.getUser("u1").get("approval"));
+	}
+
+	@Test
+	public void onlyTheUserOrAnAdminApprovesAndRemoves() throws Exception {
+		connect("c1", D, "u1", "n", "p");
+		String id = saved("u1", false);
+		connect("c2", D, "u2", "n", "p");
+		for (String call : new String[] {"approve", "remove", "approveResource", "removeResource"}) {
+			try {
+				Application.class.getMethod(call, String.class, String.class).invoke(app, "u1", id);
+				fail(call);
+			} catch (java.lang.reflect.InvocationTargetException refused) {
+				assertTrue(refused.getCause() instanceof SecurityException);
+			}
+		}
+		assertEquals(Collections.singleton(id), app.getVideos("u1", false).keySet());
+		assertTrue(file("u1/" + id + ".flv").exists());
+		connect("a1", D, "", "", "");
+		app.approve("u1", id);
+		assertEquals(Collections.singleton(id), app.getVideos("u1", true).keySet());
 	}
 
 	@Test
