@@ -171,10 +171,11 @@ public class ConsoleHost {
 				ClientBroadcastStream stream = new ClientBroadcastStream(name, scope, new File(words.get(3)));
 				scope.addBroadcastStream(stream);
 				publishers.put(stream, conn);
-				stream.start();
+				// a recorded publish is recorded from its first tag
 				if (!mode.equals("live")) {
 					stream.saveAs(name, mode.equals("append"));
 				}
+				stream.start();
 				System.out.println(id + " publish " + name + " (" + mode + ") -> in " + scope);
 				break;
 			case "unpublish":
