@@ -1,5 +1,6 @@
 package com.obmevan.media.encoding.third_party.speex;
 
+import com.obmevan.share.media.commons.MediaData;
 import com.obmevan.share.media.commons.PrimitiveStruct;
 import com.obmevan.share.utils.data_structures.ModifyOnce;
 import com.obmevan.share.utils.data_structures.Tuple;
@@ -84,7 +85,8 @@ public final class Resampler extends NativeLoader.LibraryMultiton {
         }
 
         @Override public boolean equals(Object obj) {
-            return Objects.equal(this, obj);
+            return obj instanceof Config c && _inSampleRate == c._inSampleRate && _outSampleRate == c._outSampleRate &&
+                   _inIsInStereo == c._inIsInStereo && _outIsInStereo == c._outIsInStereo;
         }
 
         /**
@@ -125,8 +127,9 @@ public final class Resampler extends NativeLoader.LibraryMultiton {
 
     /**
      * This can be configured only once, and a second call returns false without touching the
-     * native state. The config is stored before the native init runs. The input channel count is
-     * passed both as the native channel count and as the input channel count.
+     * native state. The config is stored before the native init runs, and false is returned when
+     * the native init reports an error. The input channel count is passed both as the native
+     * channel count and as the input channel count.
      */
     public boolean init(int $inSampleRate, int $outSampleRate, int $inNumbChannels, int $outNumbChannels) {
         if(_config.hasBeenModified()) {
@@ -139,13 +142,13 @@ public final class Resampler extends NativeLoader.LibraryMultiton {
         int outPrecision = 5; // Speex resampler quality
         int error[] = new int[128];
         init($inNumbChannels, $inSampleRate, $outSampleRate, $inNumbChannels, $outNumbChannels, outPrecision, error);
-        return true;
+        return error[0] == 0;
     }
 
     /**
      * On a format mismatch this returns false with the input chunk unchanged. On success the
-     * output chunk keeps the input's timestamp and AudioFormat, not the output rate or channel
-     * count.
+     * output chunk keeps the input's timestamp, with the input's AudioFormat at the output rate
+     * and channel count.
      */
     public Tuple.TwoTuple<Boolean, PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata> resample(PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata $samples) {
         if(!canResample($samples.fmt)) {
@@ -166,7 +169,7 @@ public final class Resampler extends NativeLoader.LibraryMultiton {
             resampledBuffer,
             resampledBuffer.length,
             $samples.elapsedNs,
-            $samples.fmt);
+            MediaData.Utils.Audio.update($samples.fmt, _config.get().outSampleRate(), _config.get().outNumbChannels()));
         return Tuple.TwoTuple.make(true, outputChunk);
     }
 
@@ -276,14 +279,13 @@ public final class Resampler extends NativeLoader.LibraryMultiton {
     }
 
     /**
-     * Only Exceptions map to false. Errors such as UnsatisfiedLinkError are not caught here and
-     * propagate.
+     * Exceptions and an UnsatisfiedLinkError from loading the natives map to false.
      */
     public static boolean canRun() {
         try {
             new Resampler();
             return true;
-        } catch(Exception $ex) {
+        } catch(Exception | UnsatisfiedLinkError $ex) {
             return false;
         }
     }

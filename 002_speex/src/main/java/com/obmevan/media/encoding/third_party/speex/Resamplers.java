@@ -59,7 +59,7 @@ public final class Resamplers {
         public int numbChannels() { return _isOutStereo ? 2 : 1; }
         public boolean isInStereo() { return _isOutStereo; }
         @Override public int hashCode() { return Objects.hashCode(_outSampleRate, _isOutStereo);}
-        @Override public boolean equals(Object obj) { return Objects.equal(this, obj); }
+        @Override public boolean equals(Object obj) { return obj instanceof Config c && _outSampleRate == c._outSampleRate && _isOutStereo == c._isOutStereo; }
         /**
          * By precedence this reads ($numbChannels == 2) == _isOutStereo. For example, (44100, 1)
          * matches a 44100 mono config.

@@ -117,4 +117,20 @@ public class ResamplersTest {
         assertEquals(22050 * 2, c.out.size(), 1000);
         assertEquals(1, c.flushes);
     }
+
+    @Test public void configsCompareByValue() {
+        assertEquals(new Resamplers.Config(16000, 1), new Resamplers.Config(16000, 6));
+        assertNotEquals(new Resamplers.Config(16000, 1), new Resamplers.Config(16000, 2));
+        assertEquals(new Resampler.Config(44100, 16000, 2, 1), new Resampler.Config(44100, 16000, 2, 1));
+        assertNotEquals(new Resampler.Config(44100, 16000, 2, 1), new Resampler.Config(48000, 16000, 2, 1));
+    }
+
+    @Test public void resampledChunkCarriesTheOutputFormat() {
+        Resampler r = new Resampler();
+        assertTrue(r.init(44100, 16000, 2, 1));
+        Chunk.ByteArr.WithAudioMetadata out = r.resample(new Chunk.ByteArr.WithAudioMetadata(sine(44100, 2, 4410), 17640, 5, fmt(44100, 2))).second();
+        r.close();
+        assertEquals(16000f, out.fmt.getSampleRate(), 0f);
+        assertEquals(1, out.fmt.getChannels());
+    }
 }
