@@ -51,7 +51,9 @@ public final class AudioVideoEncoder {
 	private final Listener _listener;
 
 	private final AudioFrameEncoder _audioEncoder;
-	private final Resamplers _resamplers;
+	private final Resamplers.Listener _resamplersListener;
+	/** Replaced on each init after the first, as resamplers take their config only once. */
+	private volatile Resamplers _resamplers;
 	private final VideoFrameEncoder _videoEncoder;
 
 
@@ -72,9 +74,9 @@ public final class AudioVideoEncoder {
 				if (_mode==MODE.AUDIO_VIDEO) {
 					// In combined mode the first flush, from whichever encoder ends first, is held
 					// back and the second is forwarded, so the listener hears one flush after both
-					// encoders are done. The flag is never reset, so every flush after the first
-					// one is forwarded.
+					// encoders are done. The second resets the flag for the next start.
 					if (!_hasReceivedFlush.compareAndSet(false, true)) {
+						_hasReceivedFlush.set(false);
 						_listener.onFlush();
 					}
 				} else _listener.onFlush();
@@ -94,11 +96,12 @@ public final class AudioVideoEncoder {
 		_audioEncoder = new AudioFrameEncoder(assureSingleDispatchDelegate);
 		// Resampled output feeds straight into the audio encoder, so samples reach the encoder
 		// only through the resamplers.
-		_resamplers = new Resamplers(new Resamplers.Listener.Adapter() {
+		_resamplersListener = new Resamplers.Listener.Adapter() {
 			@Override public void onResample(Chunk.ByteArr.WithAudioMetadata $samples) {  
 				_audioEncoder.enque($samples); 
 			}
-		});
+		};
+		_resamplers = new Resamplers(_resamplersListener);
 
 		// for video
 		_videoEncoder = new VideoFrameEncoder(assureSingleDispatchDelegate);
@@ -143,7 +146,8 @@ public final class AudioVideoEncoder {
 			_audioEncoder.init($aConfig, $numbSamplesInPeriod <= 0 ? 1024 : $numbSamplesInPeriod);
 
 			// The resampler buffer size comes from the audio encoder's period, so the audio
-			// encoder must be initialized first.
+			// encoder must be initialized first. Resamplers configured before are replaced.
+			if (_resamplers.outConfig() != null) _resamplers = new Resamplers(_resamplersListener);
 			_resamplers.init($aConfig.getSampleRate(), $aConfig.getNumbChannels(), audioBufferSize());
 		}
 

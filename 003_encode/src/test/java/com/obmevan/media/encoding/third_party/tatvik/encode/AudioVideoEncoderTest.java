@@ -122,4 +122,25 @@ public class AudioVideoEncoderTest {
         enc.init(null, 1024, null);
         assertEquals(0, c.inits);
     }
+
+    /** Init again after stop with another audio config, as init's doc asks; one flush a stop. */
+    @Test public void initAfterStopTakesTheNewAudioConfig() {
+        Collect c = new Collect();
+        AudioVideoEncoder enc = new AudioVideoEncoder(c);
+        H264Encoder.Config video = new H264Encoder.Config.LiveStreamingPrioritizeSpeed(320, 240);
+        enc.init(aac(44100, 2), 1024, video);
+        enc.start(false, false);
+        enc.stop();
+        assertEquals(1, c.flushes);
+        enc.init(aac(22050, 1), 1024, video);
+        assertEquals(2048, enc.audioBufferSize());
+        enc.start(false, false);
+        AudioFormat f = new AudioFormat(48000, 16, 2, true, false);
+        for (int i = 0; i < 10; i++) assertTrue(enc.enque(new Chunk.ByteArr.WithAudioMetadata(new byte[19200], 19200, i * 100_000_000L, f)));
+        enc.stop();
+        assertEquals(2, c.flushes);
+        assertEquals(22050 / 1024.0, c.audio.size(), 2);
+        assertEquals(22050f, c.audio.get(0).fmt.getSampleRate(), 0f);
+        assertEquals(1, c.audio.get(0).fmt.getChannels());
+    }
 }
