@@ -285,10 +285,12 @@ public final class RtmpClientConnection extends RtmpPublisher.Adapter
                     updateAndCall(STATE.RECONNECTING, true,
                             _connConfig.failedToConnectPrefix() + $ex.getLocalizedMessage(), $ex);
                 }
-                // The retry sleeps and recurses on the calling thread, so that thread is blocked
-                // and the stack grows by one frame per failed attempt.
-                Time.safeSleep(REATTEMPT_CONNECT_TIMEOUT_IN_MILLIS);
-                connect();
+                // The retry runs after the delay on a daemon timer that ends after its run, so no
+                // thread is blocked and the stack does not grow with each failed attempt.
+                final Timer timer = new Timer("ReattemptConnect", true);
+                timer.schedule(new TimerTask() {
+                    @Override public void run() { timer.cancel(); connect(); }
+                }, REATTEMPT_CONNECT_TIMEOUT_IN_MILLIS);
             }
             else {
                 close();
@@ -444,7 +446,7 @@ public final class RtmpClientConnection extends RtmpPublisher.Adapter
                 closeConnection();
                 final String justification = _connConfig.failedToConnectPrefix() +
                              " don't know how to handle method " + methodName + ".";
-                updateAndCall(STATE.NOT_CONNECTED, true, _connConfig.failedToConnectPrefix() + justification);
+                updateAndCall(STATE.NOT_CONNECTED, true, justification);
                 return;
             }
 
@@ -488,13 +490,13 @@ public final class RtmpClientConnection extends RtmpPublisher.Adapter
 
             // At this point, we believe the connection requirements are set correctly and the user succeeded auth.
             final boolean wasReconnecting = _currState == STATE.RECONNECTING;
-            // A reconnect keeps the existing stream and stream ID, so it goes straight to
-            // ESTABLISHED without createStream or publish. A first connect resets the attempt
-            // budget and builds the stream.
+            // The old stream and its ID are gone with the old connection, so a reconnect builds the
+            // stream anew and becomes ESTABLISHED once publishing. Only a first connect resets the
+            // attempt budget.
             if (wasReconnecting)
             {
-                // Mark the reconnected session as established
-                updateAndCall(STATE.ESTABLISHED, true, "Connection established for " + _connConfig.builtURL() + ".");
+                // Create and publish the stream on the reconnected session
+                createStream();
                 // Restart the pinger for the reconnected session
                 setupPing();
             }

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -96,7 +97,7 @@ public class RtmpClientConnectionTest {
 
 	static void pipe(InputStream in, OutputStream out) {
 		Thread thread = new Thread(() -> {
-			try {
+			try (out) { // the end of one side closes the other
 				in.transferTo(out);
 			} catch (IOException e) {
 			}
@@ -105,13 +106,11 @@ public class RtmpClientConnectionTest {
 		thread.start();
 	}
 
-	@Test
-	public void unreachableHostIsFoundByThePing() throws Exception {
-		run("bash", "scripts/rtmp-server.sh", "start", "" + (PORT + 2), "target/rtmp-ping");
-		ServerSocket relay = new ServerSocket(0); // relays the one connection that it accepts
+	/** Relays the one connection that the socket accepts to the server's port. */
+	static void relay(ServerSocket relay, int port) {
 		Thread accept = new Thread(() -> {
 			try {
-				Socket client = relay.accept(), server = new Socket("localhost", PORT + 2);
+				Socket client = relay.accept(), server = new Socket("localhost", port);
 				pipe(client.getInputStream(), server.getOutputStream());
 				pipe(server.getInputStream(), client.getOutputStream());
 			} catch (IOException e) {
@@ -119,6 +118,13 @@ public class RtmpClientConnectionTest {
 		});
 		accept.setDaemon(true);
 		accept.start();
+	}
+
+	@Test
+	public void unreachableHostIsFoundByThePing() throws Exception {
+		run("bash", "scripts/rtmp-server.sh", "start", "" + (PORT + 2), "target/rtmp-ping");
+		ServerSocket relay = new ServerSocket(0);
+		relay(relay, PORT + 2);
 		try {
 			RtmpClientConnection conn = new RtmpClientConnection();
 			Recorder listener = new Recorder();
@@ -135,6 +141,48 @@ public class RtmpClientConnectionTest {
 			assertTrue(listener.states.toString(), listener.states.contains(lost));
 		} finally {
 			run("bash", "scripts/rtmp-server.sh", "stop", "" + (PORT + 2));
+		}
+	}
+
+	@Test
+	public void reconnectPublishesTheStreamAgain() throws Exception {
+		File dir = new File("target/rtmp-reconnect"), flv = new File(dir, "re.flv");
+		run("bash", "scripts/rtmp-server.sh", "start", "" + (PORT + 30), dir.getPath());
+		ServerSocket relay = new ServerSocket(0);
+		relay(relay, PORT + 30);
+		try {
+			RtmpClientConnection conn = new RtmpClientConnection();
+			Recorder listener = new Recorder() {
+				public void onStateChange(RtmpClientConnection.STATE prev, RtmpClientConnection.STATE curr, String msg, Exception e) {
+					if (curr == RtmpClientConnection.STATE.RECONNECTING) { // the port answers again
+						try {
+							relay(new ServerSocket(relay.getLocalPort()), PORT + 30);
+						} catch (IOException ex) {
+							throw new UncheckedIOException(ex);
+						}
+					}
+					super.onStateChange(prev, curr, msg, e);
+				}
+			};
+			conn.connect(new RtmpPublisher.Config("rtmp", "localhost", relay.getLocalPort(), "re", "live", "", ""),
+					RtmpPublisher.PUBLISH_MODE.live, 1, 1, listener);
+			assertTrue(listener.done.await(10, TimeUnit.SECONDS));
+			relay.close(); // the ping fails, and the reconnect goes to the new relay
+			for (int i = 0; i < 150 && !(listener.states.size() > 3 && conn.canPublish()); i++) {
+				Thread.sleep(100);
+			}
+			byte[] frame = new byte[200];
+			frame[0] = (byte) 0xAF;
+			frame[1] = 1;
+			conn.putAudioData(0, new byte[] { (byte) 0xAF, 0, 0x12, 0x10 }, 4);
+			for (int i = 0; i < 20; i++) {
+				conn.putAudioData(23 * i, frame, frame.length);
+			}
+			conn.close();
+			Thread.sleep(500);
+			assertTrue(listener.states + " " + flv.length(), flv.length() > 20 * frame.length);
+		} finally {
+			run("bash", "scripts/rtmp-server.sh", "stop", "" + (PORT + 30));
 		}
 	}
 
