@@ -42,7 +42,8 @@ class RepeatPing implements Runnable {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (IsRechable(rtmpClientmgr.mhost) == true) {
+			// A Stop during the wait or the probe ends the loop without reconnecting.
+			if (IsRechable(rtmpClientmgr.mhost) == true && !isExit) {
 				rtmpClientmgr.rtmpClient = new RTMPClient();
 				Map<String, Object> defParams = rtmpClientmgr.rtmpClient
 						.makeDefaultConnectionParams(rtmpClientmgr.mhost, rtmpClientmgr.mport, rtmpClientmgr.appName);
