@@ -196,10 +196,12 @@ public final class VideoFrameEncoder {
                         callback.on(frame);
                     }
                     
-                    // The listener is notified before the native encoder is closed.
+                    // The listener is notified before the native encoder is closed; a later start
+                    // needs a new init.
                     public void onFlush() {
                         _listener.onFlush();
                         _encoder.TatvikH264EncoderClose();
+                        _bitrate = 0;
                     }
                 };
 

@@ -99,4 +99,22 @@ public class VideoFrameEncoderTest {
         assertArrayEquals(new byte[]{1, 0, 4, 0x68}, Arrays.copyOfRange(packed, 12, 16));
         assertArrayEquals(packed, new H264Encoder.NAL(info, 22).decInfo());
     }
+
+    /** stop closes the native encoder, so start again needs a new init first. */
+    @Test public void startAfterStopNeedsInit() {
+        List<Chunk.ByteArr> out = Collections.synchronizedList(new ArrayList<>());
+        VideoFrameEncoder enc = new VideoFrameEncoder(new VideoFrameEncoder.Listener.Mixin() {
+            @Override public void onEncode(Chunk.ByteArr data) { out.add(data); }
+        });
+        H264Encoder.Config config = new H264Encoder.Config.LiveStreamingPrioritizeSpeed(320, 240);
+        enc.init(config);
+        enc.start(false, false);
+        enc.stop();
+        try { enc.start(false, false); fail(); } catch (RuntimeException e) { assertEquals("Must call init before start.", e.getMessage()); }
+        enc.init(config);
+        enc.start(false, false);
+        assertTrue(enc.enque(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), 0));
+        enc.stop();
+        assertEquals(1, out.size());
+    }
 }
