@@ -327,7 +327,7 @@ public class Application extends ApplicationAdapter {
 	}
 	
 	private boolean requestRooms(String sDomain, String sRayXmlUrl) {
-		if (sDomain.equals("localhost") || sRayXmlUrl.equals(""))
+		if (sDomain.equals("localhost") || sRayXmlUrl == null || sRayXmlUrl.equals(""))
 			return false;
 		
 		InputStream input = BxRequestService.getResponse(sRayXmlUrl + "?module=" + this.getName() + "&action=getRooms");

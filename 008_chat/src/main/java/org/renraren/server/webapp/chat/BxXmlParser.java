@@ -35,13 +35,12 @@ public class BxXmlParser {
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		
 		try {
-			byte [] roomsBytes = new byte[in.available()];
-			in.read(roomsBytes);
+			byte [] roomsBytes = in.readAllBytes();
 			String sContent = new String( roomsBytes, "utf-8");
 			System.out.println(sContent);
 		
 			int index1, index2;
-			if(  (index1 = sContent.indexOf("<ray><rooms>")) <= 0 || (index2 = sContent.indexOf("</rooms></ray>")) <= 0 || index2 <= index1) {
+			if(  (index1 = sContent.indexOf("<ray><rooms>")) < 0 || (index2 = sContent.indexOf("</rooms></ray>")) < 0 || index2 <= index1) {
 				System.out.println("[RAY notification - Chat.getRooms] Input data doesn't contain information about rooms");
 				return result;
 			}

@@ -2,6 +2,9 @@ package org.renraren.server.webapp.chat;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 
@@ -87,6 +90,17 @@ public class ApplicationTest {
 		assertEquals("The main room", room("1", "desc"));
 		assertEquals("2", room("1", "in"));
 		assertEquals("0", room("1", "inTime"));
+	}
+
+	@Test
+	public void roomListsAreReadWholeWithOrWithoutDeclaration() {
+		byte[] rooms = "<ray><rooms><room id=\"7\" owner=\"a\" password=\"false\"><title>T</title><desc>D</desc></room></rooms></ray>"
+				.getBytes(StandardCharsets.UTF_8);
+		assertEquals(Collections.singleton("7"), BxXmlParser.getRooms(new ByteArrayInputStream(rooms)).keySet());
+		// from the network, not all the bytes are there at once
+		byte[] declared = ("<?xml version=\"1.0\"?>\n" + new String(rooms, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+		assertEquals(Collections.singleton("7"), BxXmlParser.getRooms(new SequenceInputStream(
+				new ByteArrayInputStream(declared, 0, 40), new ByteArrayInputStream(declared, 40, declared.length - 40))).keySet());
 	}
 
 	@Test
