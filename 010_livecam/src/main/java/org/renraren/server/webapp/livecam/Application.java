@@ -46,8 +46,10 @@ public class Application extends ApplicationAdapter
                 for (Object sKey : bxBoardRepository.getKeys())
                 {
                     BxBoard bxBoard = (BxBoard)bxBoardRepository.get((String)sKey);
+                    // an author who has left has no description
+                    BxBoardUser bxAuthor = (BxBoardUser)bxBoardManager.getUser(bxBoard.getAuthorId());
                     oArrayList.add(new Object[]{
-                        ((BxBoardUser)bxBoardManager.getUser(bxBoard.getAuthorId())).getDescription(), 
+                        bxAuthor != null ? bxAuthor.getDescription() : "", 
                         bxBoard.getFullInfo()});
                 }
                 if (bPrintLog) System.out.println("\n[RAY notification - Live Camera.getChannels] Info for all channels was sent.");

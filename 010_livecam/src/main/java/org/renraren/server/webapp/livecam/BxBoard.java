@@ -2,6 +2,7 @@ package org.renraren.server.webapp.livecam;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.renraren.custom.workspace.BxUserRepository;
 import org.renraren.custom.workspace.BxWorkspace;
@@ -15,7 +16,9 @@ public class BxBoard extends BxWorkspace
     public static final String SECURITY_PUBLIC = "public";
     public static final String SECURITY_PRIVATE = "private";
 
-    private String sId = Integer.toString(new java.util.Date().hashCode());
+    // Ids count on from the creation time of the first board, so no two boards share one
+    private static final AtomicInteger iLastId = new AtomicInteger(new java.util.Date().hashCode());
+    private String sId = Integer.toString(iLastId.incrementAndGet());
     private String sAuthorId;
     private String sTitle;
     private String sType;

@@ -123,6 +123,25 @@ public class ApplicationTest {
 	}
 
 	@Test
+	public void boardsMadeAtOnceAreAllListed() {
+		connect("c1", D, "1", "Alice");
+		Set<String> ids = new HashSet<>();
+		for (int i = 0; i < 20; i++) ids.add(app.createBoard("1", "Sketch", "edit", "public", "10", "255", D));
+		assertEquals(20, ids.size());
+		assertEquals(20, app.getBoards(D).size());
+	}
+
+	@Test
+	public void boardsStayListedAfterTheirAuthorLeaves() {
+		RTMPConnection c1 = connect("c1", D, "1", "Alice");
+		connect("c2", D, "2", "Bob");
+		String b = app.createBoard("1", "Sketch", "edit", "public", "10", "255", D);
+		app.joinBoard(b, "2", D);
+		c1.close();
+		assertEquals("[[, " + info(b, 1) + "]]", Printer.format(app.getBoards(D)));
+	}
+
+	@Test
 	public void unknownDomainAndPaidAreRefused() {
 		assertNull(connect("c1", "evil.org", "1", "Eve"));
 		assertNull(connect("c2", D, "2", "Bob", "paid"));
