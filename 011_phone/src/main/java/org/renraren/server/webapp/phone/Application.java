@@ -77,13 +77,15 @@ public class Application extends ApplicationAdapter {
 			if(bxConnections.exists(sIdS + "-" + sIdR)) {
 				BxConnection bxConnection =  bxConnections.get(sIdS + "-" + sIdR);
 				bxConnection.addSender(sIdS, sDomain, (RTMPConnection)oConnection, oDescription);
-				bxConnection.sendMessage("onSendMessage", new Object[]{BxApplicationConfig.ACTION_USER_CHANGE_STATUS, bxConnection.getRecipient().getDescription()}, sIdS, true);
+				if(bxConnection.getRecipient() != null)
+					bxConnection.sendMessage("onSendMessage", new Object[]{BxApplicationConfig.ACTION_USER_CHANGE_STATUS, bxConnection.getRecipient().getDescription()}, sIdS, true);
 				bxConnection.sendMessage("onSendMessage", new Object[]{BxApplicationConfig.ACTION_USER_CHANGE_STATUS, oDescription}, sIdR, true);
 			}
 			else if(bxConnections.exists(sIdR + "-" + sIdS)) {
 				BxConnection bxConnection =  bxConnections.get(sIdR + "-" + sIdS);
 				bxConnection.addRecipient(sIdS, sDomain, (RTMPConnection)oConnection, oDescription);
-				bxConnection.sendMessage("onSendMessage", new Object[]{BxApplicationConfig.ACTION_USER_CHANGE_STATUS, bxConnection.getSender().getDescription()}, sIdS, true);
+				if(bxConnection.getSender() != null)
+					bxConnection.sendMessage("onSendMessage", new Object[]{BxApplicationConfig.ACTION_USER_CHANGE_STATUS, bxConnection.getSender().getDescription()}, sIdS, true);
 				bxConnection.sendMessage("onSendMessage", new Object[]{BxApplicationConfig.ACTION_USER_CHANGE_STATUS, oDescription}, sIdR, true);
 			}
 		}

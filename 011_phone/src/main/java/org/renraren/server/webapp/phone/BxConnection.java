@@ -6,10 +6,13 @@ import org.renraren.server.net.rtmp.RTMPConnection;
 public class BxConnection {
 	private BxImUser bxSender;
 	private BxImUser bxRecipient;
+	// "sender-recipient", kept while either of them is away
+	private String sConnectionId;
 
 	public BxConnection(String sIdS, String sDomainS, RTMPConnection oConnectionS, Object oDescriptionS, String sIdR) {
 		bxSender = new BxImUser(sIdS, sDomainS, oConnectionS, oDescriptionS);
-		bxSender.getConnection().getClient().setAttribute(BxApplicationConfig.PROP_NAME_CONNECTION_ID, sIdS + "-" + sIdR);
+		sConnectionId = sIdS + "-" + sIdR;
+		bxSender.getConnection().getClient().setAttribute(BxApplicationConfig.PROP_NAME_CONNECTION_ID, sConnectionId);
 		bxRecipient = null;
 	}
 
@@ -31,12 +34,12 @@ public class BxConnection {
 
 	public void addSender(String sId,  String sDomain, RTMPConnection oConnection, Object oDescription) {
 		bxSender = new BxImUser(sId, sDomain, oConnection, oDescription);
-		bxSender.getConnection().getClient().setAttribute(BxApplicationConfig.PROP_NAME_CONNECTION_ID, sId + "-" + bxRecipient.getId());
+		bxSender.getConnection().getClient().setAttribute(BxApplicationConfig.PROP_NAME_CONNECTION_ID, sConnectionId);
 	}
 
 	public void addRecipient(String sId, String sDomain, RTMPConnection oConnection, Object oDescription) {
 		bxRecipient = new BxImUser(sId, sDomain, oConnection, oDescription);
-		bxRecipient.getConnection().getClient().setAttribute(BxApplicationConfig.PROP_NAME_CONNECTION_ID, bxSender.getId() + "-" + sId);
+		bxRecipient.getConnection().getClient().setAttribute(BxApplicationConfig.PROP_NAME_CONNECTION_ID, sConnectionId);
 	}
 
 	public boolean isDefined() {

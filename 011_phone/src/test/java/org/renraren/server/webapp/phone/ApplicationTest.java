@@ -103,6 +103,20 @@ public class ApplicationTest {
 	}
 
 	@Test
+	public void eitherOfAPairComesAgainWhileTheOtherIsAway() {
+		connect("c1", D, "u1", "desc1", "u2");
+		RTMPConnection again = connect("c1b", D, "u1", "desc1", "u2");
+		assertNotNull(again);
+		connect("c2", D, "u2", "desc2", "u1");
+		assertGot("c1b", "onSendMessage[onUserChangeStatus, desc2]");
+		again.close();
+		assertNotNull(connect("c2b", D, "u2", "desc2", "u1"));
+		connect("c1c", D, "u1", "desc1", "u2");
+		assertTrue(app.sendMessageToMember(D, "u1", "u2", "onText", "back"));
+		assertGot("c2b", "onSendMessage[onUserChangeStatus, desc1]", "onSendMessage[onText, back]");
+	}
+
+	@Test
 	public void unknownDomainIsRefused() {
 		assertNull(connect("c1", "evil.org", "u1", "desc1", "u2"));
 		assertFalse(app.sendMessageToMember(D, "u2", "u1", "onText", "hi"));
