@@ -25,5 +25,5 @@ CREATE DATABASE IF NOT EXISTS ssi_data;
 CREATE USER IF NOT EXISTS 'ssi_rtf'@'localhost' IDENTIFIED BY 'DB_PASSWORD';
 GRANT ALL ON ssi_data.* TO 'ssi_rtf'@'localhost';
 SQL
-# 001 draratia's tables and sample exercises
-$SUDO mysql -uroot ssi_data < 001_draratia/src/main/sql/schema.sql
+# draratia's tables and sample exercises
+$SUDO mysql -uroot ssi_data < src/main/sql/schema.sql

@@ -1,4 +1,4 @@
-// Stand-in (stubs/): the plugin host's part for 005's CatturaStreamingPlugin, and no more: creates the
+// Stand-in (stubs/): the plugin host's part for CatturaStreamingPlugin, and no more: creates the
 // plugin, injects its settings, calls its @Init method, asks getOptions with the audio format of a WAV
 // and the video frame size it will draw, fills the form the way a user would, calls make, feeds the
 // processor Packets of the WAV's PCM and drawn frames in real time, stops it and calls @Shutdown.

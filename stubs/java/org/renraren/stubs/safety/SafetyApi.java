@@ -1,4 +1,4 @@
-// Stand-in (stubs/): the safety API that AppEventMonitor (006) calls for "dev-" media ids, served on
+// Stand-in (stubs/): the safety API that AppEventMonitor calls for "dev-" media ids, served on
 // this machine at Constant.DEV (http://localhost/ → port 80, path /api/v1/streaming/).
 // validate_token answers 200 for the one access_token/incident_id pair it was started with, else 401;
 // set_status records each body, prints it and answers 200.

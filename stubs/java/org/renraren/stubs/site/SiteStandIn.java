@@ -1,5 +1,5 @@
 // Stand-in (stubs/): a domain's web site as the chat, livecam, phone and video applications ask it
-// over HTTP (see 008_chat's org/renraren/custom/settings.properties). It answers
+// over HTTP (see src/main/resources/org/renraren/custom/settings.properties). It answers
 //   ?module=chat&action=getRooms           the chat rooms, in the XML that BxXmlParser reads
 //   ?action=getGlobalValue&name=NAME       a global value (BMS), as plain text ("" when unknown)
 //   ?action=updateConnections|updateBandwidth&domain=D   the BMS updates (printed)

@@ -1,5 +1,5 @@
 // Stand-in (stubs/): JSPF's plugin annotation (no registry serves JSPF); it marks a class that a
-// plugin host creates, as 005's StreamingPluginHost does.
+// plugin host creates, as StreamingPluginHost does.
 package net.xeoh.plugins.base.annotations;
 
 import java.lang.annotation.ElementType;

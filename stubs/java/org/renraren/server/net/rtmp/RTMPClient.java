@@ -1,5 +1,5 @@
 // Stand-in (stubs/): the media server's RTMP client, a small one that speaks RTMP over TCP (plain C0/C1/C2
-// handshake, chunk stream, AMF0 commands, audio/video messages) so 013/014 can publish to a real server.
+// handshake, chunk stream, AMF0 commands, audio/video messages) so Ping and RtmpClientConnection can publish to a real server.
 //
 // connect() returns at once; a thread per connection does the TCP connect, the handshake, sends "connect" and
 // then reads. Results (_result/_error) go to the callback given with each call, with the call's method name and
