@@ -29,15 +29,12 @@ public class ClientStreamFunctions {
 	}
 	
 	public boolean stopStreamRecording(IConnection conn, String StreamName, String BroadcastName) {
-		boolean result = false;
-		
 		ClientBroadcastStream stream = (ClientBroadcastStream) fApp.getBroadcastStream(conn.getScope(), BroadcastName);
 		stream.stopRecording();
-		result = true;
 		
 		Utility.log(Level.INFO, "Stop recording [" + StreamName + "] to [streams/" + StreamName + ".flv]: ");
 		
-		return result;
+		return true;
 	}
 	
 	public void setApplication(Application app) {

@@ -132,9 +132,7 @@ public class DataAccess {
 		//ensure that db connection is still live
 		_reconnectDB();
 
-		PreparedStatement result = fStatements.get(SQLStatement);
-		
-		return result;
+		return fStatements.get(SQLStatement);
 	}
 	
 }

@@ -139,9 +139,9 @@ public final class Resampler extends NativeLoader.LibraryMultiton {
         _config.set(new Config($inSampleRate, $outSampleRate, $inNumbChannels, $outNumbChannels));
 
         // Speex quality runs from 0 to 10. Higher values cost more CPU for better output.
-        int outPrecision = 5; // Speex resampler quality
+        int quality = 5; // Speex resampler quality
         int error[] = new int[128];
-        init($inNumbChannels, $inSampleRate, $outSampleRate, $inNumbChannels, $outNumbChannels, outPrecision, error);
+        init($inNumbChannels, $inSampleRate, $outSampleRate, $inNumbChannels, $outNumbChannels, quality, error);
         return error[0] == 0;
     }
 
@@ -185,14 +185,12 @@ public final class Resampler extends NativeLoader.LibraryMultiton {
             return null;
         }
 
-        byte[] resampledBuffer = spResampler(
+        return spResampler(
             $samples.data,
             (short)$samples.length,
             _config.get().inIsInStereo(),
             _config.get().outIsInStereo(),
             $samples.fmt.isBigEndian() ? 1 : 0);
-
-        return resampledBuffer;
     }
 
     public Config config() {

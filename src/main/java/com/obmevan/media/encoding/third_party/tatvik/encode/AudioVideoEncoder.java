@@ -143,7 +143,7 @@ public final class AudioVideoEncoder {
 
 		if (hasAudio) {
 			// non-positive sample counts fall back to 1024 samples per period
-			_audioEncoder.init($aConfig, $numbSamplesInPeriod <= 0 ? 1024 : $numbSamplesInPeriod);
+			_audioEncoder.init($aConfig, $numbSamplesInPeriod <= 0 ? AACEncoder.SAMPLES_PER_FRAME : $numbSamplesInPeriod);
 
 			// The resampler buffer size comes from the audio encoder's period, so the audio
 			// encoder must be initialized first. Resamplers configured before are replaced.
