@@ -43,8 +43,8 @@ public class BxFileService {
 
 	/** Re-encodes the recorded FLV sSrcName of the folder into a playable FLV sDstName (H.264, AAC), then removes the recording. */
 	public static boolean processVideo(IScope oScope, String sPath, String sSrcName, String sDstName) {
-		boolean bSuccess = ffmpeg(oScope, sPath + sSrcName, sPath + sDstName, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-ar", "44100", "-f", "flv");
-		return bSuccess && removeFile(oScope, sPath + sSrcName);
+		return ffmpeg(oScope, sPath + sSrcName, sPath + sDstName, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-ar", "44100", "-f", "flv")
+			&& removeFile(oScope, sPath + sSrcName);
 	}
 
 	/** Writes the video's first frame to NAME.jpg beside the video NAME.flv. */

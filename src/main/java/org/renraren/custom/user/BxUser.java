@@ -13,8 +13,7 @@ public abstract class BxUser extends BxObject {
 	protected String id;
 	protected RTMPConnection connection;
 	private final long startTime = System.currentTimeMillis();
-	// Ids of the workspaces the user is in
-	private final ArrayList<String> data = new ArrayList<String>();
+	private final ArrayList<String> workspaceIds = new ArrayList<String>();
 
 	public BxUser() {
 		this("");
@@ -50,15 +49,15 @@ public abstract class BxUser extends BxObject {
 		return (System.currentTimeMillis() - startTime) / 1000;
 	}
 
-	public void addValue(String sValue) {
-		data.add(sValue);
+	public void addValue(String sWorkspaceId) {
+		workspaceIds.add(sWorkspaceId);
 	}
 
-	public void removeValue(String sValue) {
-		data.remove(sValue);
+	public void removeValue(String sWorkspaceId) {
+		workspaceIds.remove(sWorkspaceId);
 	}
 
 	public ArrayList<String> getData() {
-		return data;
+		return workspaceIds;
 	}
 }

@@ -139,10 +139,9 @@ public class AppEventMonitor implements IApplication {
                 return;
             }
 
-            HttpResponse<String> response;
             String status = "stop";
             try {
-                response = Unirest.post(endPointUrl + "set_status")
+                Unirest.post(endPointUrl + "set_status")
                         .header("content-type", "application/json")
                         .body("{\n" +
                                 "\"stream_name\":\"" + escapeJson(streamName) + "\",\n" +

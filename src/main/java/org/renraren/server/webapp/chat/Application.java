@@ -32,7 +32,7 @@ public class Application extends ApplicationAdapter {
 	
 	public HashMap getUsers(String sDomain) {
 		if (bxChatRepository.exists(sDomain)) {
-			BxChat bxChat = (BxChat)bxChatRepository.get(sDomain);
+			BxChat bxChat = bxChatRepository.get(sDomain);
 			if (bPrintLog) {
 				System.out.println("[RAY notification - Chat.getUsers] Requested users' list from " + sDomain + " domain.");
 			}
@@ -43,22 +43,21 @@ public class Application extends ApplicationAdapter {
 	
 	public HashMap getRooms(String sDomain) {
 		if (bxChatRepository.exists(sDomain)) {
-			BxChat bxChat = (BxChat)bxChatRepository.get(sDomain);
+			BxChat bxChat = bxChatRepository.get(sDomain);
 			HashMap<String, Object> aResults = bxChat.getObjectRepository().toArray();
 			
 			Iterator iterator = aResults.keySet().iterator();
 			while (iterator.hasNext()) {
-				Object oRoomId = (String)iterator.next();
+				String sRoomId = (String)iterator.next();
 			
-				String sRoomId = (String)oRoomId;
-				String[] aTmp = bxChat.getMediator().getUsersByObject(sRoomId);
-    			if(bxChat.getObject(sRoomId).isTemp() && aTmp[0].equals("")) {
+				String[] aRoomUsers = bxChat.getMediator().getUsersByObject(sRoomId);
+    			if(bxChat.getObject(sRoomId).isTemp() && aRoomUsers[0].equals("")) {
     				iterator.remove();
     				deleteRoom(sDomain, sRoomId);
     			}
     			else {
-	    			( (HashMap)aResults.get(oRoomId) ).put("in", aTmp[0]);
-	    			( (HashMap)aResults.get(oRoomId) ).put("inTime", aTmp[1]);
+	    			( (HashMap)aResults.get(sRoomId) ).put("in", aRoomUsers[0]);
+	    			( (HashMap)aResults.get(sRoomId) ).put("inTime", aRoomUsers[1]);
     			}
 			}
 			if (bPrintLog) {
@@ -71,21 +70,21 @@ public class Application extends ApplicationAdapter {
 	
 	public void sendMessageToMember(String sDomain, String sSndId, String sRspId, String sMethod, Object oMsg) {
 		if (bxChatRepository.exists(sDomain)) {
-			BxChat bxChat = (BxChat)bxChatRepository.get(sDomain);
+			BxChat bxChat = bxChatRepository.get(sDomain);
 			bxChat.getUserRepository().sendMessage("onSendMessage", new Object[] {sMethod, oMsg}, sRspId, true);
 		}
 	}
 	
 	public void sendMessageToOthers(String sDomain, String sSndId, String sMethod, Object oMsg) {
 		if (bxChatRepository.exists(sDomain)) {
-			BxChat bxChat = (BxChat)bxChatRepository.get(sDomain);
+			BxChat bxChat = bxChatRepository.get(sDomain);
 			bxChat.getUserRepository().sendMessage("onSendMessage", new Object[] {sMethod, oMsg}, sSndId, false);
 		}
 	}
 	
 	public void sendMessageToRoom(String sDomain, String sRoomId, String sSndId, String sMethod, Object oMsg) {
 		if (bxChatRepository.exists(sDomain)) {
-			BxChat bxChat = (BxChat)bxChatRepository.get(sDomain);
+			BxChat bxChat = bxChatRepository.get(sDomain);
 			String[] aUserIds = bxChat.getMediator().getUsersByObject(sRoomId)[0].split(",");
 			for (String sUserId : aUserIds) {
 				if (!sUserId.equals(sSndId)) {
@@ -97,7 +96,7 @@ public class Application extends ApplicationAdapter {
 	
 	public void updateUser(String sDomain, String sId, Object oDescription) {
 		if (bxChatRepository.exists(sDomain)) {
-			BxChat bxChat = (BxChat)bxChatRepository.get(sDomain);
+			BxChat bxChat = bxChatRepository.get(sDomain);
 			((BxChatUser)bxChat.getUser(sId)).setDescription(oDescription);
 		}
 	}
@@ -110,7 +109,7 @@ public class Application extends ApplicationAdapter {
 	 */
 	public boolean addRoom(String sDomain, String sTemp, String sRoomId, String sOwnerId, String sTitle, String sDescription, String sPassword) {
         if (bxChatRepository.exists(sDomain)) {
-        	BxChat bxChat = (BxChat)bxChatRepository.get(sDomain);
+        	BxChat bxChat = bxChatRepository.get(sDomain);
         	BxRoom bxRoom;
 	        bxChat.addObject( bxRoom = new BxRoom(Boolean.parseBoolean(sTemp), sRoomId, sOwnerId, Boolean.parseBoolean(sPassword), sTitle, sDescription) );
 			bxChat.getUserRepository().sendMessage("onSendMessage", new Object[] {BxApplicationConfig.ACTION_ROOM_CREATE, bxRoom.toArray()}, sOwnerId, false);
@@ -129,7 +128,7 @@ public class Application extends ApplicationAdapter {
 	public boolean editRoom(String sDomain, String sRoomId, String sTitle, String sDescription, String sPassword) {
         BxRoom bxRoom;
         if (bxChatRepository.exists(sDomain)) {
-        	BxChat bxChat = (BxChat)bxChatRepository.get(sDomain);
+        	BxChat bxChat = bxChatRepository.get(sDomain);
 	        if (!bxChat.isObject(sRoomId)) {
 				return false;
 	        }
@@ -145,7 +144,7 @@ public class Application extends ApplicationAdapter {
 	
 	public boolean deleteRoom(String sDomain, String sRoomId) {
         if (bxChatRepository.exists(sDomain)) {
-        	BxChat bxChat = (BxChat)bxChatRepository.get(sDomain);
+        	BxChat bxChat = bxChatRepository.get(sDomain);
 	        if (!bxChat.isObject(sRoomId)) {
 				return false;
 	        }
@@ -168,7 +167,7 @@ public class Application extends ApplicationAdapter {
 	 */
 	public boolean joinRoom(String sDomain, String sRoomId, String sUserId) {
         if (bxChatRepository.exists(sDomain)) {
-        	BxChat bxChat = (BxChat)bxChatRepository.get(sDomain);
+        	BxChat bxChat = bxChatRepository.get(sDomain);
 	        if (!bxChat.isObject(sRoomId)) {
 				return false;
 	        }
@@ -188,7 +187,7 @@ public class Application extends ApplicationAdapter {
 	 */
 	public boolean leaveRoom(String sDomain, String sRoomId, String sUserId) {
         if (bxChatRepository.exists(sDomain)) {
-        	BxChat bxChat = (BxChat)bxChatRepository.get(sDomain);
+        	BxChat bxChat = bxChatRepository.get(sDomain);
 	        if (!bxChat.isObject(sRoomId)) {
 				return false;
 	        }
@@ -255,7 +254,7 @@ public class Application extends ApplicationAdapter {
 		
 		BxChat bxChat;
 		if (bxChatRepository.exists(sDomain)) {
-			bxChat = (BxChat)bxChatRepository.get(sDomain);
+			bxChat = bxChatRepository.get(sDomain);
 		}
 		else {
 			bxChat = new BxChat(sDomain);
@@ -314,7 +313,7 @@ public class Application extends ApplicationAdapter {
     		}
     		return;
     	}
-    	BxChat bxChat = (BxChat)bxChatRepository.get(sUserDomain);
+    	BxChat bxChat = bxChatRepository.get(sUserDomain);
     	
     	BxUser bxUser;
     	if ((bxUser = bxChat.getUser(sUserId)) != null && !bxUser.isConnected()) {

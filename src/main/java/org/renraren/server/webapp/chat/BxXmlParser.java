@@ -35,8 +35,7 @@ public class BxXmlParser {
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		
 		try {
-			byte [] roomsBytes = in.readAllBytes();
-			String sContent = new String( roomsBytes, "utf-8");
+			String sContent = new String( in.readAllBytes(), "utf-8");
 			System.out.println(sContent);
 		
 			int index1, index2;

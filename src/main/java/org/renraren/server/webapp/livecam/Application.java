@@ -38,14 +38,14 @@ public class Application extends ApplicationAdapter
     {
         if (bxDomainManager.exists(sCommunityId))
         {
-            BxBoardManager bxBoardManager = (BxBoardManager)bxDomainManager.get(sCommunityId);
+            BxBoardManager bxBoardManager = bxDomainManager.get(sCommunityId);
             ArrayList oArrayList = new ArrayList();
             BxBoardRepository bxBoardRepository = bxBoardManager.getObjectRepository();
             if (bxBoardRepository != null && bxBoardRepository.getSize() > 0)
             {
-                for (Object sKey : bxBoardRepository.getKeys())
+                for (String sKey : bxBoardRepository.getKeys())
                 {
-                    BxBoard bxBoard = (BxBoard)bxBoardRepository.get((String)sKey);
+                    BxBoard bxBoard = bxBoardRepository.get(sKey);
                     // an author who has left has no description
                     BxBoardUser bxAuthor = (BxBoardUser)bxBoardManager.getUser(bxBoard.getAuthorId());
                     oArrayList.add(new Object[]{
@@ -69,7 +69,7 @@ public class Application extends ApplicationAdapter
     {
         if (bxDomainManager.exists(sCommunityId))
         {
-            BxBoardManager bxBoardManager = (BxBoardManager)bxDomainManager.get(sCommunityId);
+            BxBoardManager bxBoardManager = bxDomainManager.get(sCommunityId);
             
             if (!bxBoardManager.isUser(sAuthorId)) return ""; else
             {
@@ -82,7 +82,7 @@ public class Application extends ApplicationAdapter
                 
                 bxBoardManager.addObject(bxBoard);
                 
-                bxBoardManager.sendMessage("onBoardCreate", 
+                bxBoardManager.sendMessage(BxMessageService.ACTION_BOARD_CREATE, 
                     new Object[]{bxUser.getDescription(), bxBoard.getFullInfo()}, 
                     sAuthorId, false);
 
@@ -103,12 +103,12 @@ public class Application extends ApplicationAdapter
     {
         if (bxDomainManager.exists(sCommunityId))
         {
-            BxBoardManager bxBoardManager = (BxBoardManager)bxDomainManager.get(sCommunityId);
+            BxBoardManager bxBoardManager = bxDomainManager.get(sCommunityId);
             
-            BxBoard bxBoard = (BxBoard)bxBoardManager.getObject(sId);
+            BxBoard bxBoard = bxBoardManager.getObject(sId);
             if (bxBoard != null)
             {
-                bxBoardManager.sendMessage("onBoardDelete", new Object[]{sId}, bxBoard.getAuthorId(), false);
+                bxBoardManager.sendMessage(BxMessageService.ACTION_BOARD_DELETE, new Object[]{sId}, bxBoard.getAuthorId(), false);
                 bxBoard.getUserRepository().removeAll();
                 bxBoard.getObjectRepository().removeAll();
                 bxBoardManager.removeObject(sId);
@@ -127,17 +127,17 @@ public class Application extends ApplicationAdapter
     {
         if (bxDomainManager.exists(sCommunityId))
         {
-            BxBoardManager bxBoardManager = (BxBoardManager)bxDomainManager.get(sCommunityId);
+            BxBoardManager bxBoardManager = bxDomainManager.get(sCommunityId);
             
             BxUser bxUser   = bxBoardManager.getUser(sUserId);
-            BxBoard bxBoard = (BxBoard)bxBoardManager.getObject(sId);
+            BxBoard bxBoard = bxBoardManager.getObject(sId);
 
             if (bxUser == null || bxBoard == null || bxBoard.isUser(sUserId)) return null; else
             {
                 bxUser.addValue(sId);
                 bxBoard.addUser(bxUser);
 
-                bxBoardManager.sendMessage("onBoardEnter", new Object[]{sId}, sUserId, false);
+                bxBoardManager.sendMessage(BxMessageService.ACTION_BOARD_ENTER, new Object[]{sId}, sUserId, false);
                 if (bPrintLog) System.out.println("\n[RAY notification - Live Camera.joinChannel] User("+sUserId+") joined channel("+sId+"), users in the channel("+bxBoard.getUserRepository().getSize()+")");
 
                 return new Object[]{bxBoard.getBgColor(), bxBoard.getObjectRepository().toArray()};
@@ -155,19 +155,19 @@ public class Application extends ApplicationAdapter
     {
         if (bxDomainManager.exists(sCommunityId))
         {
-            BxBoardManager bxBoardManager = (BxBoardManager)bxDomainManager.get(sCommunityId);
+            BxBoardManager bxBoardManager = bxDomainManager.get(sCommunityId);
             
-            BxBoard bxBoard = (BxBoard)bxBoardManager.getObject(sId);
+            BxBoard bxBoard = bxBoardManager.getObject(sId);
             if (bxBoard != null && bxBoard.isUser(sUserId))
             {
                 String sObjectIds = bxBoard.getObjectRepository().removeHidden(sUserId);
-                if (!sObjectIds.equals("")) bxBoard.sendMessage("onObjectsRemove", new Object[]{sId, sObjectIds}, sUserId, false);
+                if (!sObjectIds.equals("")) bxBoard.sendMessage(BxMessageService.ACTION_OBJECTS_REMOVE, new Object[]{sId, sObjectIds}, sUserId, false);
                 bxBoard.removeUser(sUserId);
                 bxBoardManager.getUser(sUserId).removeValue(sId);
 
                 if (bPrintLog) System.out.println("\n[RAY notification - Live Camera.leaveChannel] User("+sUserId+") left the channel("+sId+"), users in the channel("+bxBoard.getUserRepository().getSize()+")");
                 
-                bxBoardManager.sendMessage("onBoardExit", new Object[]{sId});
+                bxBoardManager.sendMessage(BxMessageService.ACTION_BOARD_EXIT, new Object[]{sId});
                 if (bxBoard.getUserRepository().getSize() == 0) destroyBoard(sId, sCommunityId);
             }
         }        
@@ -182,12 +182,12 @@ public class Application extends ApplicationAdapter
     {
         if (bxDomainManager.exists(sCommunityId))
         {
-            BxBoardManager bxBoardManager = (BxBoardManager)bxDomainManager.get(sCommunityId);
-            BxBoard bxBoard = (BxBoard)bxBoardManager.getObject(sBoardId);
+            BxBoardManager bxBoardManager = bxDomainManager.get(sCommunityId);
+            BxBoard bxBoard = bxBoardManager.getObject(sBoardId);
             if (bxBoard != null)
             {
                 bxBoard.addObject(new BxGraphObject(sObjectId, sAuthorId, oDescription));
-                bxBoard.sendMessage("onObjectAdd", new Object[]{sBoardId, oDescription}, sAuthorId, false);
+                bxBoard.sendMessage(BxMessageService.ACTION_OBJECT_ADD, new Object[]{sBoardId, oDescription}, sAuthorId, false);
                 
                 if (bPrintLog) System.out.println("\n[RAY notification - Live Camera.addMessage] User("+sAuthorId+") added message("+sObjectId+") to the channel("+sBoardId+").");
             }
@@ -203,14 +203,12 @@ public class Application extends ApplicationAdapter
     {
         if (bxDomainManager.exists(sCommunityId))
         {
-            BxBoardManager bxBoardManager = (BxBoardManager)bxDomainManager.get(sCommunityId);
-            BxBoard bxBoard = (BxBoard)bxBoardManager.getObject(sBoardId);
+            BxBoardManager bxBoardManager = bxDomainManager.get(sCommunityId);
+            BxBoard bxBoard = bxBoardManager.getObject(sBoardId);
             if (bxBoard != null)
             {
-                String[] aIds = sObjectIds.split(",");
-                
-                for (String sObjectId : aIds) bxBoard.removeObject(sObjectId);
-                bxBoard.sendMessage("onObjectsRemove", new Object[]{sBoardId, sObjectIds}, sUserId, false);
+                for (String sObjectId : sObjectIds.split(",")) bxBoard.removeObject(sObjectId);
+                bxBoard.sendMessage(BxMessageService.ACTION_OBJECTS_REMOVE, new Object[]{sBoardId, sObjectIds}, sUserId, false);
                 
                 if (bPrintLog) System.out.println("\n[RAY notification - Live Camera.removeMessages] User("+sUserId+") removed messages("+sObjectIds+") from the channel("+sBoardId+").");
             }
@@ -254,7 +252,7 @@ public class Application extends ApplicationAdapter
             bxBoardManager.addUser(bxUser);
             bxDomainManager.put(sCommunityId, bxBoardManager);
         } else {
-            BxBoardManager bxBoardManager = (BxBoardManager)bxDomainManager.get(sCommunityId);
+            BxBoardManager bxBoardManager = bxDomainManager.get(sCommunityId);
             bxBoardManager.addUser(bxUser);
         }
         
@@ -287,7 +285,7 @@ public class Application extends ApplicationAdapter
          
         if (bxDomainManager.exists(sCommunityId))
         {
-            BxBoardManager bxBoardManager = (BxBoardManager)bxDomainManager.get(sCommunityId);
+            BxBoardManager bxBoardManager = bxDomainManager.get(sCommunityId);
                  
             BxUser bxUser;
             if((bxUser = bxBoardManager.getUser(sUserId)) != null && !bxUser.isConnected())

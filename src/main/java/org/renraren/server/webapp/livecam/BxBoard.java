@@ -109,7 +109,7 @@ public class BxBoard extends BxWorkspace
     
     public void setType(String sType)
     {
-        if (!sType.equals("view") && !sType.equals("edit")) return;
+        if (!sType.equals(TYPE_VIEW) && !sType.equals(TYPE_EDIT)) return;
         this.sType = sType;
     }
     
@@ -130,7 +130,7 @@ public class BxBoard extends BxWorkspace
     
     public void setSecurity(String sSecurity)
     {
-        if (!sSecurity.equals("public") && !sSecurity.equals("private")) return;
+        if (!sSecurity.equals(SECURITY_PUBLIC) && !sSecurity.equals(SECURITY_PRIVATE)) return;
         this.sSecurity = sSecurity;
     }
     

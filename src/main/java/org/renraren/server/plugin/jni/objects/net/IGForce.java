@@ -9,5 +9,5 @@ public interface IGForce {
 	
 	public ICudaListener getOutput();
 	
-	public void setOutput(ICudaListener event);
+	public void setOutput(ICudaListener output);
 }
