@@ -324,11 +324,9 @@ public class CatturaStreamingPlugin extends Processor.Factory.Default
 			}
 			else
 			{  // Try to figure out how to load the input information from the stream information.
-				String currChannels = metadata.get(RESERVED_KEYS.CURRENT_CHANNELS).toString();
-				currentChannels = Integer.parseInt(currChannels);
+				currentChannels = Integer.parseInt(metadata.get(RESERVED_KEYS.CURRENT_CHANNELS).toString());
 
-				String currSampleRate = metadata.get(RESERVED_KEYS.CURRENT_SAMPLE_RATE).toString();
-				currentSampleRate = Integer.parseInt(currSampleRate);
+				currentSampleRate = Integer.parseInt(metadata.get(RESERVED_KEYS.CURRENT_SAMPLE_RATE).toString());
 			}
 
 			// CHANNELS
@@ -463,8 +461,7 @@ public class CatturaStreamingPlugin extends Processor.Factory.Default
 					processorType,});
 		}
 
-		CatturaStreamingProcessor processor = new CatturaStreamingProcessor(processorType, rtmpConfig, aConfig, vConfig);
-		return processor;
+		return new CatturaStreamingProcessor(processorType, rtmpConfig, aConfig, vConfig);
 		//endregion
 	}
 

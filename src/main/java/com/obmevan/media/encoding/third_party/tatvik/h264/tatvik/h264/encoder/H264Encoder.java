@@ -134,7 +134,7 @@ public interface H264Encoder {
         }
 
         @Override
-        public void setLevel(int levelIndex) {
+        public void setLevel(int level) {
 
         }
 
@@ -154,7 +154,7 @@ public interface H264Encoder {
         }
 
         @Override
-        public void setProfileIndex(int profileIndex) {
+        public void setProfileIndex(int profile) {
 
         }
 
@@ -164,7 +164,7 @@ public interface H264Encoder {
         }
 
         @Override
-        public void setSearchRange(int searchRangeIndex) {
+        public void setSearchRange(int searchRange) {
 
         }
 
@@ -239,7 +239,7 @@ public interface H264Encoder {
 
     public void setBitRate(int bitRate);
 
-    public void setLevel(int levelIndex);
+    public void setLevel(int level);
 
     public void setSlice(int sliceIndex);
 
@@ -247,11 +247,11 @@ public interface H264Encoder {
 
     public void setDeblockIndex(int deblockIndex);
 
-    public void setProfileIndex(int profileIndex);
+    public void setProfileIndex(int profile);
 
     public void setIFrameFrequency(int iFrameFrequency);
 
-    public void setSearchRange(int searchRangeIndex);
+    public void setSearchRange(int searchRange);
 
     public void setFrameRatex1000(int frameRatex1000);
 
@@ -284,8 +284,8 @@ public interface H264Encoder {
         private int _iFrameFreq = 10;       //Number of Frames between two I-Frames.
         private int _bitRate = 102400;			//Target Bit rate of the encoder
         private int _frameRatex1000 = 30000;	//Frame rate multiplied by 1000
-        private int _profile = 66;				//---Default: 66               //baseline profile
-        private int _level = 41;				//Level of encoding
+        private int _profile = TatvikH264Encoder.BASELINE_PROFILE;				//---Default: 66               //baseline profile
+        private int _level = TatvikH264Encoder.EL41;				//Level of encoding
         private int _mipsVsQuality = 1;			//---Default: 1, Range 0-5     //0 means encoding with best quality, 5 means encoding with best mips
         private int _deblockDisable = 0;		//---Default: 0                //0-Enable, 1-Disable
         private int _entropyCodingMode = 1;		//0-CAVLC, 1-CABAC, 2-BYPASS
@@ -354,8 +354,8 @@ public interface H264Encoder {
             return _level;
         }
         
-        public void setLevel(int levelIndex){
-            _level = levelIndex;
+        public void setLevel(int level){
+            _level = level;
         }
 
         public int getSlice(){
@@ -370,8 +370,8 @@ public interface H264Encoder {
             return _profile;
         }
         
-        public void setProfileIndex(int profileIndex){
-            _profile = profileIndex;
+        public void setProfileIndex(int profile){
+            _profile = profile;
         }
 
         public int getMipsVsQualityIndex(){
@@ -403,8 +403,8 @@ public interface H264Encoder {
             return _searchRange;
         }
         
-        public void setSearchRange(int searchRangeIndex){
-            _searchRange = searchRangeIndex;
+        public void setSearchRange(int searchRange){
+            _searchRange = searchRange;
         }
 
         public int getBFrameIndex(){
@@ -456,22 +456,8 @@ public interface H264Encoder {
          */
         public static class LiveStreamingMed extends Config {
             public LiveStreamingMed(){
-                int profileIndex = 66;
-                int level = 41;
-                int framerate = 22;
-                int mipsVsQuality = 3;
-                int deblockIndex = 0;
-                int entropyCode = 0;
-                int slice = 8;
-                int bFrameIndex = 1;
-                int searchRange = 32;
-                int iFrameFrequency = 45;
-                int bitrate = 756;
-                int mvResolution = 2;
-                int transformMode = 0;
-                
-                setProfileIndex(66);
-                setLevel(41);
+                setProfileIndex(TatvikH264Encoder.BASELINE_PROFILE);
+                setLevel(TatvikH264Encoder.EL41);
                 setFrameRatex1000(22000);
                 setMipsVsQualityIndex(3);
                 setDeblockIndex(0);
@@ -547,7 +533,7 @@ public interface H264Encoder {
                 // super runs first, so every setter below overrides the speed preset's value.
                 // Example: w = 1920 gives search range 128, transform index 1 and 10000 kbit/s.
                 super(w, h);
-                setProfileIndex(100);
+                setProfileIndex(TatvikH264Encoder.HIGH_PROFILE);
                 setMipsVsQualityIndex(3);
                 setSearchRange(w >= 1280 ? 128 : 64);
                 setIFrameFrequency(30);
@@ -562,7 +548,7 @@ public interface H264Encoder {
         public static class LiveStreamingPrioritizeFastMotion extends LiveStreamingPrioritizeSpeed {
             public LiveStreamingPrioritizeFastMotion(int w, int h) {
                 super(w, h);
-                setProfileIndex(100);
+                setProfileIndex(TatvikH264Encoder.HIGH_PROFILE);
                 // Widths of 800 and above drop to 15 fps; narrower sources get 24.
                 setFrameRatex1000((w >= 800 ? 15 : 24) * 1000);
                 setIFrameFrequency(30);
@@ -583,8 +569,7 @@ public interface H264Encoder {
    
     final class Utils {
     	/**
-    	 * Equals the 4-byte length of the 00 00 00 01 start code, which the methods below skip
-    	 * with literal 4s.
+    	 * The 4-byte length of the 00 00 00 01 start code, which the methods below skip.
     	 */
     	public static final int NAL_UNIT_START_CODE = 4;
     	
@@ -618,7 +603,7 @@ public interface H264Encoder {
     			index++;
     		}
     		
-    		int size = index - startIndex - 4;
+    		int size = index - startIndex - NAL_UNIT_START_CODE;
     		
     		return size;
     	}
@@ -632,7 +617,7 @@ public interface H264Encoder {
             int numPPS = 0;
             while (index < length ) {
                 int lSize = getNextNALUnit(buffer, index, length);
-                index += lSize + 4;
+                index += lSize + NAL_UNIT_START_CODE;
                 numPPS++;
             }
             return numPPS;
@@ -654,11 +639,11 @@ public interface H264Encoder {
     		buffer[0] = (byte) (lSize >> 8 & 0xff);
      		buffer[1] = (byte) (lSize & 0xff);
     		 // copy SPS	
-	        System.arraycopy(decSpecInfo, runningIndex + 4, buffer, 2, lSize);
+	        System.arraycopy(decSpecInfo, runningIndex + NAL_UNIT_START_CODE, buffer, 2, lSize);
 	        
     		// write position in the output buffer
     		int lIndex = 2 + lSize;
-    		runningIndex += lSize + 4;
+    		runningIndex += lSize + NAL_UNIT_START_CODE;
 
             int lppsnumber = getPPSNumber (decSpecInfo, runningIndex, decSpecInfoSize);
             // Only the low 8 bits of the count are stored.
@@ -671,10 +656,10 @@ public interface H264Encoder {
 
      		 
          		// copy PPS	
-        		System.arraycopy(decSpecInfo, runningIndex + 4, buffer, lIndex + 2, lSize);
+        		System.arraycopy(decSpecInfo, runningIndex + NAL_UNIT_START_CODE, buffer, lIndex + 2, lSize);
 
                 lIndex += 2 + lSize;
-                runningIndex += lSize + 4;
+                runningIndex += lSize + NAL_UNIT_START_CODE;
 
             	lppsnumber--;
             }
@@ -710,7 +695,7 @@ public interface H264Encoder {
             {
                 i++;
             }
-            lSize = i - 4; // remove start code
+            lSize = i - Utils.NAL_UNIT_START_CODE; // remove start code
             
             // Holds the SPS length, SPS, PPS length and PPS, with no count byte. Both units and
             // their length fields must fit in 128 bytes.
@@ -719,18 +704,18 @@ public interface H264Encoder {
      		_lDecSpecInfo2[0] = (byte)((lSize >> 8) & 0xFF);
      		_lDecSpecInfo2[1] = (byte)(lSize & 0xFF);
      		// copy SPS 
-    		System.arraycopy(decSpecInfo, 4, _lDecSpecInfo2, 2, lSize);
+    		System.arraycopy(decSpecInfo, Utils.NAL_UNIT_START_CODE, _lDecSpecInfo2, 2, lSize);
             _lDecSpecInfoSize2 = 0;
             _lDecSpecInfoSize2 += lSize;
             // query PPS
             int lIndex = 2 + lSize; 
             // Example: 22 input bytes with the second start code at 14 give a 10-byte SPS and a
             // PPS of 22-(4+10+4) = 4 bytes.
-            int lSize1 = decSpecInfoSize - (4 + lSize + 4); // subtract the SPS and both start codes.
-     		_lDecSpecInfo2[lIndex] = (byte)((lSize1 >> 8) & 0xFF);
-     		_lDecSpecInfo2[lIndex + 1] = (byte)(lSize1 & 0xFF);
-    		System.arraycopy(decSpecInfo, 8 + lSize,  _lDecSpecInfo2, lIndex + 2, lSize1);	// +8 skips both start codes.
-            _lDecSpecInfoSize2 += lSize1;
+            int lPpsSize = decSpecInfoSize - (Utils.NAL_UNIT_START_CODE + lSize + Utils.NAL_UNIT_START_CODE); // subtract the SPS and both start codes.
+     		_lDecSpecInfo2[lIndex] = (byte)((lPpsSize >> 8) & 0xFF);
+     		_lDecSpecInfo2[lIndex + 1] = (byte)(lPpsSize & 0xFF);
+    		System.arraycopy(decSpecInfo, 2 * Utils.NAL_UNIT_START_CODE + lSize,  _lDecSpecInfo2, lIndex + 2, lPpsSize);	// skips both start codes.
+            _lDecSpecInfoSize2 += lPpsSize;
 
             // Adds the two 2-byte length fields, so the total equals the bytes used in
             // _lDecSpecInfo2: 10+4+4 = 18 in the example.
@@ -744,7 +729,7 @@ public interface H264Encoder {
             // Copying number of PPS
             decInfo[lSize+2] = 1;
             // Copying PPS to decInfo
-            System.arraycopy(_lDecSpecInfo2, lSize+2, decInfo, lSize+3, 2+lSize1);
+            System.arraycopy(_lDecSpecInfo2, lSize+2, decInfo, lSize+3, 2+lPpsSize);
             
             this._decInfo = decInfo;
         }

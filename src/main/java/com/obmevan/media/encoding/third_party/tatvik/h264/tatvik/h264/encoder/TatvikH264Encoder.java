@@ -116,15 +116,9 @@ public final class TatvikH264Encoder extends NativeLoader.LibraryMultiton implem
 	 */
 	private int _mFrameRatex1000 = 30 * 1000;
 
-	/**
-	 * 66 equals BASELINE_PROFILE.
-	 */
-	private int _mProfile = 66;
+	private int _mProfile = BASELINE_PROFILE;
 
-	/**
-	 * 41 equals EL41.
-	 */
-	private int _mLevel = 41;
+	private int _mLevel = EL41;
 
 	/**
 	Controls the trade-off between encoder speed and quality.
@@ -136,7 +130,7 @@ public final class TatvikH264Encoder extends NativeLoader.LibraryMultiton implem
 	#2 --> EMedMips
 	#3 --> ELowMips
 	*/
-	private int _mMipsVsQuality = 1;
+	private int _mMipsVsQuality = EHighMips;
 
 	private int _mDeblockDisable = 0;
 
@@ -327,9 +321,9 @@ public final class TatvikH264Encoder extends NativeLoader.LibraryMultiton implem
 	}
 
 	@Override
-	public void setLevel(int levelIndex)
+	public void setLevel(int level)
 	{
-		_mLevel = levelIndex;
+		_mLevel = level;
 	}
 
 	@Override
@@ -351,9 +345,9 @@ public final class TatvikH264Encoder extends NativeLoader.LibraryMultiton implem
 	}
 
 	@Override
-	public void setProfileIndex(int profileIndex)
+	public void setProfileIndex(int profile)
 	{
-		_mProfile = profileIndex;
+		_mProfile = profile;
 	}
 
 	@Override
@@ -399,9 +393,9 @@ public final class TatvikH264Encoder extends NativeLoader.LibraryMultiton implem
 	}
 
 	@Override
-	public void setSearchRange(int searchRangeIndex)
+	public void setSearchRange(int searchRange)
 	{
-		_mSearchRange = searchRangeIndex;
+		_mSearchRange = searchRange;
 	}
 
 	@Override

@@ -288,9 +288,7 @@ public final class VideoFrameEncoder {
         // are used.
         byte[] decspecinfo = new byte[128];
         int decSpecInfoSize = _encoder.TatvikH264EncoderGetDecoderSpecInfo(decspecinfo, decspecinfo.length);
-        H264Encoder.NAL nal = new H264Encoder.NAL(decspecinfo, decSpecInfoSize);
-        
-        return nal;
+        return new H264Encoder.NAL(decspecinfo, decSpecInfoSize);
     }
 
     //*********************************************************************************************************************************************************
