@@ -27,15 +27,15 @@ public final class BitrateCalculator
     /**
      * Add data
      *
-     * @param bitrateB         byte count.
+     * @param sizeB            byte count.
      * @param timestampInMs    current timestamp in MILLI seconds
      * @param incrementCounter indicates you to increment counter.
      * @return true if interval switched.
      */
-    public boolean add(final int bitrateB,
+    public boolean add(final int sizeB,
         final long timestampInMs, final boolean incrementCounter)
     {
-        _sumB += bitrateB;
+        _sumB += sizeB;
 
         if (incrementCounter)
         {
@@ -51,12 +51,12 @@ public final class BitrateCalculator
         }
         else
         {
-            final long deltaTsInUs = (timestampInMs - _prevTimestampMs);
+            final long deltaTsInMs = (timestampInMs - _prevTimestampMs);
 
-            if (deltaTsInUs >= _compoundDurationMs)
+            if (deltaTsInMs >= _compoundDurationMs)
             {
                 // Scale the accumulated values to exactly one compound duration
-                final double durRatio = (double) _compoundDurationMs / deltaTsInUs;
+                final double durRatio = (double) _compoundDurationMs / deltaTsInMs;
                 // Example: a 1000 ms duration, a delta of 1250 ms and 5000 bytes give a ratio of
                 // 0.8 and 4000 bytes. The cast truncates.
                 _prevCount = (long) (_count * durRatio);
@@ -107,7 +107,7 @@ public final class BitrateCalculator
         return timeUnit.convert(_compoundDurationMs, TimeUnit.MILLISECONDS);
     }
 
-    public long compoundDurationInUs()
+    public long compoundDurationInMs()
     {
         return _compoundDurationMs;
     }

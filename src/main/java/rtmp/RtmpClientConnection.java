@@ -26,7 +26,6 @@ import org.renraren.server.net.rtmp.RTMPClient;
 import org.renraren.server.net.rtmp.event.Notify;
 import org.renraren.server.service.IPendingServiceCall;
 import org.renraren.server.service.IPendingServiceCallback;
-import org.renraren.server.stream.message.RTMPMessage;
 
 /**
  * Wrapper around an RTMPClient to simplify making a connection.
@@ -123,8 +122,7 @@ public final class RtmpClientConnection extends RtmpPublisher.Adapter
             // Check whether the config allows a connection before connecting.
             final Tuple.TwoTuple<Boolean, Tuple.TwoTuple<String, Exception>> validatedConfigTuple =
                     $config.validateCanConnect(_logger);
-            final boolean isValidated = validatedConfigTuple.first();
-            if (isValidated)
+            if (validatedConfigTuple.first())
             {
                 break;
             }
@@ -208,8 +206,7 @@ public final class RtmpClientConnection extends RtmpPublisher.Adapter
         // The lock serializes building and sending messages between the audio and video callers.
         // The canPublish() check and the bitrate stats stay outside it.
         synchronized (PUBLISH_LOCK) {
-            final RTMPMessage rtmpMsg = makeAudioRtmpMsg($elapsedTsInMs, $data, $size);
-            _rtmpClient.publishStreamData(_streamID, rtmpMsg);
+            _rtmpClient.publishStreamData(_streamID, makeAudioRtmpMsg($elapsedTsInMs, $data, $size));
         }
     }
 
@@ -232,8 +229,7 @@ public final class RtmpClientConnection extends RtmpPublisher.Adapter
         // sent concurrently.
         synchronized (PUBLISH_LOCK) {
             // Populate video data.
-            final RTMPMessage rtmpMsg = makeVideoRtmpMsg($elapsedTsInMs, $data, $size);
-            _rtmpClient.publishStreamData(_streamID, rtmpMsg);
+            _rtmpClient.publishStreamData(_streamID, makeVideoRtmpMsg($elapsedTsInMs, $data, $size));
         }
     }
 
@@ -444,9 +440,8 @@ public final class RtmpClientConnection extends RtmpPublisher.Adapter
             else if (!"connect".equalsIgnoreCase(methodName))
             {
                 closeConnection();
-                final String justification = _connConfig.failedToConnectPrefix() +
-                             " don't know how to handle method " + methodName + ".";
-                updateAndCall(STATE.NOT_CONNECTED, true, justification);
+                updateAndCall(STATE.NOT_CONNECTED, true, _connConfig.failedToConnectPrefix() +
+                             " don't know how to handle method " + methodName + ".");
                 return;
             }
 
@@ -489,11 +484,10 @@ public final class RtmpClientConnection extends RtmpPublisher.Adapter
             }
 
             // At this point, we believe the connection requirements are set correctly and the user succeeded auth.
-            final boolean wasReconnecting = _currState == STATE.RECONNECTING;
             // The old stream and its ID are gone with the old connection, so a reconnect builds the
             // stream anew and becomes ESTABLISHED once publishing. Only a first connect resets the
             // attempt budget.
-            if (wasReconnecting)
+            if (_currState.isReconnecting())
             {
                 // Create and publish the stream on the reconnected session
                 createStream();

@@ -121,11 +121,11 @@ public final class RtmpPublisher
         public Tuple.TwoTuple<Boolean, Tuple.TwoTuple<String, Exception>> validateCanConnect(Logger $logger) {
             if (!hasValidFields()) {
                 return Tuple.TwoTuple.make(false, Tuple.TwoTuple.make(
-                        failedToConnectPrefix() + "the host, port and stream name/key must be set.", (Exception) null));
+                        failedToConnectPrefix() + "the host, port and stream name/key must be set.", null));
             }
             try {
                 InetAddress.getByName(_host);
-                return Tuple.TwoTuple.make(true, Tuple.TwoTuple.make((String) null, (Exception) null));
+                return Tuple.TwoTuple.make(true, Tuple.TwoTuple.make(null, null));
             }
             catch (final Exception $ex) {
                 $logger.log(Level.FINE, "Cannot resolve " + _host, $ex);

@@ -26,7 +26,7 @@ public BxVideoUser(String id) {
 	super(id);
 	// The video folder is "streams/<id>/", the same prefix BxVideo.getFullInfo uses for this
 	// owner.
-	this.videoDirectory = "streams/" + id + "/";
+	this.videoDirectory = BxApplicationConfig.STREAMS_DIRECTORY + id + "/";
 	this.repository = new BxVideoRepository();
 }
 
@@ -36,13 +36,13 @@ public HashMap toArray() {
 
 public BxVideoUser(String id, RTMPConnection connection) {
 	super(id, "", connection);
-	this.videoDirectory = "streams/" + id + "/";
+	this.videoDirectory = BxApplicationConfig.STREAMS_DIRECTORY + id + "/";
 	this.repository = new BxVideoRepository();
 }
 
 public BxVideoUser(String id, RTMPConnection connection, String sDomain) {
 	super(id, sDomain, connection);
-	this.videoDirectory = "streams/" + id + "/";
+	this.videoDirectory = BxApplicationConfig.STREAMS_DIRECTORY + id + "/";
 	this.repository = new BxVideoRepository();
 }
 
@@ -77,8 +77,8 @@ public void setTransferId(String sId) {
 public void clearTransfer() {
 	if (isTransfer() == false) return;
 	IScope oScope = Red5.getConnectionLocal().getScope();
-	BxFileService.removeFile(oScope, "streams/" + this.id + "/" +("temp1"	+ "." + "flv"));
-	String sFilePath = "streams/" + this.id + "/" + getTransferId();
+	BxFileService.removeFile(oScope, BxApplicationConfig.STREAMS_DIRECTORY + this.id + "/" +(BxApplicationConfig.VIDEO_PLACEHOLDER_1	+ "." + "flv"));
+	String sFilePath = BxApplicationConfig.STREAMS_DIRECTORY + this.id + "/" + getTransferId();
 	BxFileService.removeFile(oScope, sFilePath	+ "." + "flv");
 	BxFileService.removeFile(oScope, sFilePath	+ "." + "flv"	+ ".meta");
 	BxFileService.removeFile(oScope, sFilePath	+ "." + "jpg");
