@@ -161,10 +161,7 @@ public class Application extends ApplicationAdapter {
       this, STREAMS_DIRECTORY + sUserId + "/" + VIDEOS_FILE
     );
     // Remove video files
-    BxFileService.removeFile( getScope(),
-     STREAMS_DIRECTORY + sUserId + "/" + sVideoId + ".flv"
-    );
-    for ( String sSuffix : new String[] { ".mpg", ".flv.meta", ".jpg", "_thumb.jpg" } )
+    for ( String sSuffix : new String[] { ".flv", ".mpg", ".flv.meta", ".jpg", "_thumb.jpg" } )
       BxFileService.removeFile( getScope(), STREAMS_DIRECTORY + sUserId + "/" + sVideoId + sSuffix );
     // Save user counter
     if (bActive)
